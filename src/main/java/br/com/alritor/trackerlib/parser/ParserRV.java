@@ -1,0 +1,22 @@
+package br.com.alritor.trackerlib.parser;
+
+import br.com.alritor.trackerlib.Response;
+
+import java.util.Map;
+
+/**
+ * Handles replies carrying "REVISAO:", reported as RECEIVE_VERSION.
+ */
+class ParserRV extends ParserKeyValue {
+    @Override
+    public Map<String, String> tryParse(String message) {
+        if (!contains(message, "REVISAO:")) return null;
+
+        return mapKeys(message, "REVISAO:");
+    }
+
+    @Override
+    public Response getResponseHandler() {
+        return Response.RECEIVE_VERSION;
+    }
+}
