@@ -226,7 +226,7 @@ public class MessagingHistory {
 	}
 	
 	/**
-	 * Same window and ordering as above, but only sends whose DeliveredDate is still null. A where
+	 * Same window and ordering as above, but only sends whose ResponseDate is still null. A where
 	 * added after orderDesc is still ANDed with the other conditions.
 	 */
 	public static MessagingHistory getMessagingHistoryNotResponseLastSevenDays(Vehicle vehicle) {
@@ -243,7 +243,7 @@ public class MessagingHistory {
 				.where(MessagingHistoryDao.Properties.VehicleId.eq(vehicle.getId()))
 				.where(MessagingHistoryDao.Properties.SendDate.gt(lastSevendays.getTime()))
 				.orderDesc(MessagingHistoryDao.Properties.SendDate)
-				.where(MessagingHistoryDao.Properties.DeliveredDate.isNull())
+				.where(MessagingHistoryDao.Properties.ResponseDate.isNull())
 				.limit(1).unique();
 	}
 	

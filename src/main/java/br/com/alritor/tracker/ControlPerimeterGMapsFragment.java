@@ -167,10 +167,10 @@ public class ControlPerimeterGMapsFragment extends TrackerFragment {
     private LatLng getLastKnownTrackerLocation() {
         LatLng center = null;
         try {
-            // Reads at most one history row for this vehicle and returns null when there is none.
+            // Reads the vehicle's newest history row and returns null when there is none.
             TrackingHistory history = DB.TrackingHistories.queryBuilder()
                     .where(TrackingHistoryDao.Properties.VehicleId.eq(vehicle.getId()))
-                    .orderDesc(TrackingHistoryDao.Properties.VehicleId)
+                    .orderDesc(TrackingHistoryDao.Properties.Date)
                     .limit(1)
                     .unique();
             if (history != null) {

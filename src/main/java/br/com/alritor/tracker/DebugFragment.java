@@ -89,7 +89,7 @@ public class DebugFragment extends Fragment {
 					// A random UUID name keeps each test vehicle distinguishable in the list.
 					v.setName(UUID.randomUUID().toString());
 					v.setIcon(VehicleIcon.BOAT.getId());
-					v.setColor(VehicleColor.BLACK.getColorId());
+					v.setColor(VehicleColor.BLACK.getColorIndex());
 					v.setTrackerPassword("1234");
 					v.setRechargeDate(new Date());
 					v.setRechargeExpiration(new Date());

@@ -431,7 +431,7 @@ public class CommandManager {
             try {
 
                 TrackingHistory lastPosition = DB.TrackingHistories.queryBuilder()
-                        .where(TrackerStatusDao.Properties.VehicleId.eq(vehicle.getId()))
+                        .where(TrackingHistoryDao.Properties.VehicleId.eq(vehicle.getId()))
                         .orderDesc(TrackingHistoryDao.Properties.Date)
                         .limit(1)
                         .unique();

@@ -2,6 +2,7 @@ package br.com.alritor.tracker;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +14,11 @@ import br.com.alritor.tracker.validation.EqualityViewValidator;
 
 import java.util.Date;
 
-public class RegisterPasswordFragment extends TrackerFragment {
+public class StartPasswordFragment extends TrackerFragment {
     private EditText password;
     private EditText confirmPasswd;
 
-    public RegisterPasswordFragment() {
+    public StartPasswordFragment() {
         super(false);
     }
 
@@ -50,8 +51,10 @@ public class RegisterPasswordFragment extends TrackerFragment {
                         u.setCreated(new Date());
                         u.setAccessed(new Date());
                         u.save();
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                                .putBoolean("FRAGMENT_PASSWORD", true).commit();
 
-                        Dialog saveDialog = new DialogBuilder(RegisterPasswordFragment.this,
+                        Dialog saveDialog = new DialogBuilder(StartPasswordFragment.this,
                                 R.string.save_password_app_success, R.drawable.dialog_alert, new MainFragment());
 
                         if (u.getPassword().isEmpty())
@@ -62,7 +65,7 @@ public class RegisterPasswordFragment extends TrackerFragment {
                         saveDialog.show();
 
                     } else {
-                        Dialog passwordDialog = new DialogBuilder(RegisterPasswordFragment.this,
+                        Dialog passwordDialog = new DialogBuilder(StartPasswordFragment.this,
                                 R.string.msg_password_error, R.drawable.dialog_exclam);
                         passwordDialog.show();
                     }
