@@ -1,8 +1,8 @@
-// Stand-in for the Google Maps Android API used by this app. It keeps the map's state (camera,
-// markers, open info window, listeners; circles are not drawn) and shows it in a plain view: a
-// vertical list with each marker's title as a line of text, then the open info window's view. A
-// click on the view reports the camera's current target to the OnMapClickListener. Calls made
-// before the view exists show once SupportMapFragment creates it.
+// Stand-in for the Google Maps Android API used by this app. It keeps the map's state (camera
+// target, markers, open info window, listeners; circles are not drawn) and shows it in a plain
+// view: a vertical list with each marker's title as a line of text, then the open info window's
+// view. A click on the view reports the camera's current target to the OnMapClickListener. Calls
+// made before the view exists show once SupportMapFragment creates it.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -33,19 +32,15 @@ public final class GoogleMap {
         View getInfoContents(Marker marker);
     }
 
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
+    private LatLng cameraTarget = new LatLng(0, 0);
     private final List<Marker> markers = new ArrayList<>();
     private View infoWindow;
     private OnMapClickListener onMapClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private LinearLayout view;
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public void animateCamera(CameraUpdate update) {
-        cameraPosition = new CameraPosition(update.target, update.zoom);
+        cameraTarget = update.target;
     }
 
     public void clear() {
@@ -85,7 +80,7 @@ public final class GoogleMap {
             @Override
             public void onClick(View v) {
                 if (onMapClickListener != null) {
-                    onMapClickListener.onMapClick(cameraPosition.target);
+                    onMapClickListener.onMapClick(cameraTarget);
                 }
             }
         });

@@ -1,16 +1,8 @@
-// Stand-in for the Google Maps Android API used by this app: a marker image (a plain Bitmap).
+// Stand-in for the Google Maps Android API used by this app: a marker image (the plain view shows
+// no images, so none is kept).
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

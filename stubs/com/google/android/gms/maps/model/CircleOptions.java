@@ -1,13 +1,11 @@
-// Stand-in for the Google Maps Android API used by this app: the centre, radius (metres) and
-// stroke colour of a circle to add, set fluently.
+// Stand-in for the Google Maps Android API used by this app: a circle to add, set fluently. The
+// plain view draws no circles, so only the radius (metres), which the app reads back, is kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    private LatLng center;
     private double radius;
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
@@ -16,16 +14,11 @@ public final class CircleOptions {
         return this;
     }
 
-    // The plain view draws no circles, so the colour is not kept.
     public CircleOptions strokeColor(int color) {
         return this;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
+    double getRadius() {
         return radius;
     }
 }

@@ -1,14 +1,11 @@
-// Stand-in for the Google Maps Android API used by this app: the position, title and icon of a
-// marker to add, set fluently.
+// Stand-in for the Google Maps Android API used by this app: a marker to add, set fluently. The
+// plain view shows a marker as its title, so only the title is kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
     private String title;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -18,19 +15,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
+    String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
