@@ -131,7 +131,7 @@ public class AddAlertNumberFragment extends TrackerFragment {
                             break;
                         default:
                             diagDismissSafe(diag);
-                            showMessageDialog("Erro de comunicação ao requisitar mudança: Mensagem recebida é inválida.");
+                            showMessageDialogSafe("Erro de comunicação ao requisitar mudança: Mensagem recebida é inválida.");
                     }
                 }
 
@@ -198,7 +198,7 @@ public class AddAlertNumberFragment extends TrackerFragment {
                         break;
                     default:
                         diagDismissSafe(diag);
-                        showMessageDialog("Erro de comunicação ao alternar número: Mensagem recebida é inválida.");
+                        showMessageDialogSafe("Erro de comunicação ao alternar número: Mensagem recebida é inválida.");
                 }
             }
 
