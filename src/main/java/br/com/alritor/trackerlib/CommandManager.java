@@ -87,6 +87,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                CommandManager.context.unregisterReceiver(this);
                 logMessageSend(mh, getResultCode());
                 // This runs for every result code, a successful send included, so callbacks must
                 // check the code themselves.
@@ -99,6 +100,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                CommandManager.context.unregisterReceiver(this);
                 Log.i(TAG, String.format("[%s] received [%s]", phoneNumber, command.toString()));
                 logMessageDelivered(mh);
                 // The blocking lock is taken only on delivery; receiveResponse releases it for the
@@ -152,6 +154,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                CommandManager.context.unregisterReceiver(this);
                 logMessageSend(mh, getResultCode());
                 callback.onSendError(getResultCode());
             }
@@ -162,6 +165,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                CommandManager.context.unregisterReceiver(this);
                 Log.i(TAG, String.format("[%s] received [%s]", phoneNumber, command.getResponse()));
                 logMessageDelivered(mh);
                 callback.onMessageDelivered();
