@@ -182,16 +182,15 @@ public class AutoTrackingSchedule {
         return DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(v.getId())).list();
     }
 
-    /** Schedules of the vehicle whose begin or end time falls within [begin, end], optionally excluding one schedule. */
+    /** Schedules of the vehicle whose period shares at least a minute with [begin, end], optionally excluding one schedule. */
     public static List<AutoTrackingSchedule> loadAllByUltimosSegundos(Vehicle v, int begin, int end, AutoTrackingSchedule autoTrackingSchedule){
-        // The where calls and the whereOr group are joined with AND: same vehicle, and begin or
-        // end time inside [begin, end], and, if a schedule was passed, a different id. SQL BETWEEN
-        // includes both ends. Example with begin=600, end=720: a stored 700 to 800 matches, a
-        // stored 500 to 600 matches, and a stored 730 to 800 does not.
+        // The where calls are joined with AND: same vehicle, a stored period that starts no later
+        // than end and ends no earlier than begin, and, if a schedule was passed, a different id.
+        // Both ends count. Example with begin=600, end=720: a stored 700 to 800 matches, a stored
+        // 500 to 600 matches, a stored 500 to 800 matches, and a stored 730 to 800 does not.
         QueryBuilder<AutoTrackingSchedule> qb = DB.TrackingSchedules.queryBuilder();
         qb.where(AutoTrackingScheduleDao.Properties.VehicleId.eq(v.getId()));
-        qb.whereOr(AutoTrackingScheduleDao.Properties.BeginTime.between(begin, end), AutoTrackingScheduleDao.Properties.BeginTime.eq(begin), AutoTrackingScheduleDao.Properties.BeginTime.eq(end),
-                AutoTrackingScheduleDao.Properties.EndTime.between(begin, end), AutoTrackingScheduleDao.Properties.EndTime.eq(begin), AutoTrackingScheduleDao.Properties.EndTime.eq(end));
+        qb.where(AutoTrackingScheduleDao.Properties.BeginTime.le(end), AutoTrackingScheduleDao.Properties.EndTime.ge(begin));
         // Passing a stored schedule keeps that row out of the result, so it is not found against
         // itself. Passing null checks every schedule of the vehicle.
         if(autoTrackingSchedule!=null) {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import br.com.alritor.dao.AlertNumber;
+import br.com.alritor.dao.AlertNumberDao;
 import br.com.alritor.dao.AutoTestingSchedule;
 import br.com.alritor.dao.DB;
 import br.com.alritor.dao.TrackerStatus;
@@ -224,6 +225,7 @@ public class AutoTestingScheduleFragment extends TrackerFragment {
         DB.runOnTx(new Runnable() {
             @Override
             public void run() {
+                DB.AlertNumbers.queryBuilder().where(AlertNumberDao.Properties.VehicleId.eq(vehicle.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
                 DB.AlertNumbers.insertOrReplaceInTx(vehicle.getAlertNumbers());
                 DB.TrackerStatus.insertOrReplace(finalStatus);
             }
@@ -242,8 +244,8 @@ public class AutoTestingScheduleFragment extends TrackerFragment {
             if (htime.isEmpty() && daysWeek == 0) {
                 AutoTestingSchedule test = new AutoTestingSchedule();
                 test.setVehicleId(vehicle.getId());
-                test.deleteByVehicleId();
                 TestingSchedule.uncheckSchedules(getActivity(), vehicle.getId().intValue());
+                test.deleteByVehicleId();
                 showMessageDialog("Apagado com sucesso");
             } else if (htime.isEmpty()) {
                 showMessageDialog("Selecione uma hora");

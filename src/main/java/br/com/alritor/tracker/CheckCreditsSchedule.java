@@ -126,7 +126,7 @@ public class CheckCreditsSchedule {
 
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        vehicle.getId().intValue(),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 

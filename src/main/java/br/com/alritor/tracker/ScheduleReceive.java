@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import br.com.alritor.dao.AlertNumber;
+import br.com.alritor.dao.AlertNumberDao;
 import br.com.alritor.dao.AutoTestingSchedule;
 import br.com.alritor.dao.AutoTrackingSchedule;
 import br.com.alritor.dao.DB;
@@ -277,6 +278,7 @@ public class ScheduleReceive extends BroadcastReceiver {
         DB.runOnTx(new Runnable() {
             @Override
             public void run() {
+                DB.AlertNumbers.queryBuilder().where(AlertNumberDao.Properties.VehicleId.eq(vehicle.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
                 DB.AlertNumbers.insertOrReplaceInTx(vehicle.getAlertNumbers());
                 DB.TrackerStatus.insertOrReplace(finalStatus);
             }
@@ -340,7 +342,7 @@ public class ScheduleReceive extends BroadcastReceiver {
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        vehicle.getId().intValue(),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);

@@ -1,9 +1,6 @@
 package br.com.alritor.tracker;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 
 import br.com.alritor.dao.AutoTestingSchedule;
 import br.com.alritor.dao.DB;
@@ -11,6 +8,7 @@ import br.com.alritor.dao.MessagingHistory;
 import br.com.alritor.dao.MessagingHistoryDao;
 import br.com.alritor.dao.ReceivedMessage;
 import br.com.alritor.dao.Vehicle;
+import br.com.alritor.tracker.utils.AutoTestingScheduleHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,14 +79,11 @@ public class TestingSchedule {
 	//cancels the auto testing alarm registered for the given vehicle
 	public static void uncheckSchedules(Context context, int vehicle) {
 
-		// Cancelling only finds the alarm if the action string and the vehicle request code match
-		// the ones used when it was scheduled.
-		Intent intentTesting = new Intent("AUTO_TESTING_SCHEDULE");
-		AlarmManager alarmAutoTesting = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);		
-		PendingIntent sender = PendingIntent.getBroadcast(context, vehicle, intentTesting, PendingIntent.FLAG_UPDATE_CURRENT);
-		
-		if (PendingIntent.getBroadcast(context, vehicle, intentTesting, PendingIntent.FLAG_UPDATE_CURRENT) != null)
-			alarmAutoTesting.cancel(sender);
+		// The alarms are armed per weekday of the vehicle's schedule, so the schedule must still
+		// be stored here.
+		AutoTestingSchedule test = AutoTestingSchedule.getByVehicle(vehicle);
+		if (test != null)
+			AutoTestingScheduleHelper.cancel(test, context);
 	}
 	
 	

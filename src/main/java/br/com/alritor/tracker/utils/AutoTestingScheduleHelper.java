@@ -42,6 +42,12 @@ public class AutoTestingScheduleHelper {
         }
     }
 
+    public static void cancel(AutoTestingSchedule autoTestingSchedule, Context context) {
+        for (int j = 0; j < 7; j++) {
+            cancelExisting("AUTO_TESTING_SCHEDULE", context, autoTestingSchedule.getId().intValue() + (int) Math.pow(2, j) * 256);
+        }
+    }
+
     public static void schedule(AutoTestingSchedule autoTestingSchedule, Context context) {
             /*
             Each auto testing schedule stores its enabled weekdays as a bitmask, one bit per day:
@@ -57,9 +63,9 @@ public class AutoTestingScheduleHelper {
             // Example: id 5, weekdays 0b101 gives 261 for Sunday, 5 for Monday (disabled), 1029
             // for Tuesday.
             int requestCode = (autoTestingSchedule.getId().intValue() + ((autoTestingSchedule.getWeekdays() & weekdayId) * 256));
-            // Cancelled before the enabled check so rerunning replaces the alarm under this code
-            // rather than stacking another.
-            cancelExisting(action, context, requestCode);
+            // Cancelled under the day's enabled code before the enabled check, so rerunning
+            // replaces that day's alarm and a day taken out of the schedule loses it.
+            cancelExisting(action, context, autoTestingSchedule.getId().intValue() + weekdayId * 256);
 
             if ((autoTestingSchedule.getWeekdays() & weekdayId) == weekdayId) {
                 Calendar c = Calendar.getInstance();

@@ -74,7 +74,9 @@ public class AutoTrackingScheduleHelper {
             // Example: id 5, weekdays 0b101 gives 261 for Sunday, 5 for Monday (disabled), 1029
             // for Tuesday.
             int requestCode = (autoTrackingSchedule.getId().intValue() + ((autoTrackingSchedule.getWeekdays() & weekdayId) * 256));
-            cancelExisting(action, context, requestCode);
+            // Cancelled under the day's enabled code, so a day taken out of the schedule loses
+            // its alarm.
+            cancelExisting(action, context, autoTrackingSchedule.getId().intValue() + weekdayId * 256);
 
             if ((autoTrackingSchedule.getWeekdays() & weekdayId) == weekdayId) {
                 Calendar c = Calendar.getInstance();
