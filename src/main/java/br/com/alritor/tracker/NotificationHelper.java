@@ -38,23 +38,22 @@ public class NotificationHelper implements INotificationHelper {
 		// extras must not be null, since it is also read below.
 		resultIntent.putExtras(extras);
 
+		// Used as the notification id and the request code. A new alert for the same vehicle
+		// replaces the old one and its extras, and all notifications without this key share id 0.
+		int vehicleId = extras.getInt("NotificationAlert", 0);
+
 		// Adds MainActivity's declared parents, so Back from the opened screen follows that stack.
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(MainActivity.class);
 		stackBuilder.addNextIntent(resultIntent);
-		// Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-		// PendingIntent and the newest extras replace earlier ones.
 		PendingIntent resultPendingIntent =
 				stackBuilder.getPendingIntent(
-						0,
+						vehicleId,
 						PendingIntent.FLAG_UPDATE_CURRENT
 						);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		// Used as the notification id. A new alert for the same vehicle replaces the old one, and
-		// all notifications without this key share id 0.
-		int vehicleId = extras.getInt("NotificationAlert", 0);
 		NotificationManager mNotificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -45,7 +45,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
     @Test
     public void vehicleScreenSavesTimeAndDaysArmsOneExactAlarmPerDayAndEnablesAutoTesting() {
         pastFirstRun();
-        Vehicle vehicle = registered(PHONE);
+        Vehicle vehicle = tracker(PHONE, "1234", "GT06");
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.action_register_vehicle);
         idle();
@@ -58,11 +58,11 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
         TimePicker picker = (TimePicker) shadowOf(dialog()).getView();
         picker.setCurrentHour(7);
         picker.setCurrentMinute(45);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         day(screen, Calendar.MONDAY).performClick();
         day(screen, Calendar.WEDNESDAY).performClick();
         click(screen, R.id.btn_save);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         AutoTestingSchedule stored = AutoTestingSchedule.getByVehicle(vehicle.getId());
         assertEquals(7 * 60 + 45, stored.getTime());
@@ -78,7 +78,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
     @Test
     public void notificationExtraShowsTheScheduleOneEmptyFieldPromptsBothEmptyDeletesAndDisarms() {
         pastFirstRun();
-        Vehicle vehicle = registered(PHONE);
+        Vehicle vehicle = tracker(PHONE, "1234", "GT06");
         AutoTestingScheduleHelper.schedule(store(vehicle, 465, WeekDays.Monday.getValue() | WeekDays.Friday.getValue()), context());
         MainActivity activity = start(new Intent(context(), MainActivity.class)
                 .putExtra("NotificationMessageAutoTesting", vehicle.getId()));
@@ -107,7 +107,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
     @Test
     public void tryNowRetriesOnceAfterATimeoutAndStoresStatusAndAlertNumbersOnceBothRepliesArrive() throws Exception {
         pastFirstRun();
-        Vehicle vehicle = registered(PHONE);
+        Vehicle vehicle = tracker(PHONE, "1234", "GT06");
         DB.AlertNumbers.insert(new AlertNumber(null, 1, "11911112222", vehicle.getId()));
         DB.AlertNumbers.insert(new AlertNumber(null, 2, "11922223333", vehicle.getId()));
         MainActivity activity = start(new Intent(context(), MainActivity.class)
@@ -118,7 +118,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
         DateFormatter.MINUTE_MILLIS = 60 * DateFormatter.SECOND_MILLIS;
         final ShadowSmsManager.TextSmsParams first = lastSms();
         assertEquals("*1234RS", first.getText());
-        waitFor("test retried", () -> {
+        waitUntil(() -> {
             idle();
             return lastSms() != first;
         });
@@ -139,13 +139,13 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
     @Test
     public void tryNowReportsFailureWhenTheRetryTimesOutToo() throws Exception {
         pastFirstRun();
-        Vehicle vehicle = registered(PHONE);
+        Vehicle vehicle = tracker(PHONE, "1234", "GT06");
         MainActivity activity = start(new Intent(context(), MainActivity.class)
                 .putExtra("NotificationMessageAutoTesting", vehicle.getId()));
 
         DateFormatter.MINUTE_MILLIS = 500;
         click(shown(activity), R.id.btn_try_now);
-        waitFor("failure reported", () -> {
+        waitUntil(() -> {
             idle();
             return string(R.string.testing_schedule_fail).equals(dialogMessage());
         });
@@ -156,7 +156,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
     @Test
     public void firedAlarmRunsTheTestRearmsAndNotifiesWithATapThatOpensTheSchedule() throws Exception {
         pastFirstRun();
-        Vehicle vehicle = registered(PHONE);
+        Vehicle vehicle = tracker(PHONE, "1234", "GT06");
         vehicle.setAutoTesting(true);
         DB.Vehicles.update(vehicle);
         DB.AlertNumbers.insert(new AlertNumber(null, 1, "11911112222", vehicle.getId()));
@@ -179,7 +179,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
 
     @Test
     public void eachWeekdayBitArmsItsNextDateAndADroppedDayIsDisarmed() {
-        Vehicle vehicle = registered(PHONE);
+        Vehicle vehicle = tracker(PHONE, "1234", "GT06");
         int time = soon();
         AutoTestingSchedule test = store(vehicle, time, 127);
 

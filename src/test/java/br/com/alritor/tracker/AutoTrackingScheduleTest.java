@@ -44,7 +44,7 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
     @Test
     public void addWithAPickedBeginArmsOnAndOffAlarmsListsItAndLongPressDeleteDisarms() {
         pastFirstRun();
-        Vehicle vehicle = registered(PHONE);
+        Vehicle vehicle = tracker(PHONE, "1234", "GT06");
         MainActivity activity = start();
         show(activity, new AddAutoTrackingFragment(vehicle));
         click(shown(activity), R.id.btn_add_period);
@@ -54,10 +54,10 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
         TimePicker picker = (TimePicker) shadowOf(dialog()).getView();
         picker.setCurrentHour(8);
         picker.setCurrentMinute(0);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         day(screen, Calendar.MONDAY).performClick();
         click(screen, R.id.btn_save);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Salvo com sucesso", dialogMessage());
         assertTrue(DB.Vehicles.load(vehicle.getId()).getAutoTracking());
@@ -69,7 +69,7 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
         assertEquals("Seg", ((TextView) row.findViewById(R.id.textDays)).getText().toString().trim());
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, row, 0, rows.getAdapter().getItemId(0));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, rows.getAdapter().getCount());
         assertTrue(DB.TrackingSchedules.loadAll().isEmpty());
@@ -173,7 +173,7 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
         pastFirstRun();
         Vehicle first = trackedVehicle(PHONE);
         Vehicle second = trackedVehicle("11987650002");
-        Vehicle untracked = registered("11987650003");
+        Vehicle untracked = tracker("11987650003", "1234", "GT06");
         for (Vehicle vehicle : Arrays.asList(first, second, untracked)) {
             store(vehicle, 480, 720, WeekDays.Thursday.getValue());
         }
@@ -185,9 +185,9 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
 
         DateFormatter.MINUTE_MILLIS = 500;
         fire(armedFor(ON, first).get(0));
-        waitFor("first failure notified", () -> notifications().size() == 1);
+        waitUntil(() -> notifications().size() == 1);
         fire(armedFor(ON, second).get(0));
-        waitFor("second failure notified", () -> notifications().size() == 2);
+        waitUntil(() -> notifications().size() == 2);
 
         assertEquals(2, DB.MessagingHistories.queryBuilder()
                 .where(MessagingHistoryDao.Properties.VehicleId.eq(first.getId()), MessagingHistoryDao.Properties.Command.eq("AR")).count());
@@ -198,7 +198,7 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
     }
 
     private static Vehicle trackedVehicle(String phone) {
-        Vehicle vehicle = registered(phone);
+        Vehicle vehicle = tracker(phone, "1234", "GT06");
         vehicle.setAutoTracking(true);
         DB.Vehicles.update(vehicle);
         return vehicle;

@@ -49,7 +49,7 @@ public class CreditsAndBootTest extends ScheduleTestCase {
         Vehicle one = expiring("11987650011", 1);
         Vehicle today = expiring("11987650010", 0);
         Vehicle past = expiring("11987650015", -5);
-        Vehicle unknown = registered("11987650020");
+        Vehicle unknown = tracker("11987650020", "1234", "GT06");
 
         CheckCreditsSchedule.checkCredits(context());
 
@@ -84,7 +84,7 @@ public class CreditsAndBootTest extends ScheduleTestCase {
     }
 
     private static Vehicle expiring(String phone, int daysFromToday) {
-        Vehicle vehicle = registered(phone);
+        Vehicle vehicle = tracker(phone, "1234", "GT06");
         vehicle.setRechargeExpiration(new Date(midnight(daysFromToday)));
         DB.Vehicles.update(vehicle);
         return vehicle;

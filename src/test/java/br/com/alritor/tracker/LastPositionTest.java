@@ -29,7 +29,7 @@ public class LastPositionTest extends MapsTestCase {
         activity.findViewById(R.id.btn_view_last_position).performClick();
         idle();
         final GMapsFragment maps = (GMapsFragment) shown(activity);
-        waitFor(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return mapText(maps, R.id.map).length() > 0;
             }
@@ -56,7 +56,7 @@ public class LastPositionTest extends MapsTestCase {
         final MainActivity activity = start();
 
         activity.findViewById(R.id.btn_view_last_position).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
             }

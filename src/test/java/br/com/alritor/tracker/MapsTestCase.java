@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Assert;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -26,7 +24,7 @@ abstract class MapsTestCase extends TrackerTestCase {
         ((Spinner) activity.findViewById(R.id.spn_vehicle)).setSelection(vehicleInSpinner);
         idle();
         activity.findViewById(R.id.btn_view_last_position).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.findViewById(R.id.btn_history).getVisibility() == View.VISIBLE;
             }
@@ -54,20 +52,6 @@ abstract class MapsTestCase extends TrackerTestCase {
             for (int i = 0; i < group.getChildCount(); i++) text.append(text(group.getChildAt(i)));
         }
         return text.toString();
-    }
-
-    /** Idles the main looper until the condition holds (background work posts to it). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 10000;
-        while (idleAndCheck(condition)) {
-            Assert.assertTrue("condition not met", System.currentTimeMillis() < until);
-            Thread.sleep(10);
-        }
-    }
-
-    private static boolean idleAndCheck(Callable<Boolean> condition) throws Exception {
-        idle();
-        return !condition.call();
     }
 
     /** The tracker's location reply (legacy labels): degrees and minutes, at 40 km/h. */

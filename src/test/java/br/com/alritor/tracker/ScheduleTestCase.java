@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import br.com.alritor.dao.DB;
 import br.com.alritor.dao.Vehicle;
 
 import org.junit.After;
@@ -21,9 +20,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Alarms, dialogs, notifications and the clock for the schedule tests. */
@@ -45,14 +42,6 @@ abstract class ScheduleTestCase extends TrackerTestCase {
     @After
     public void restoreTimeZone() {
         TimeZone.setDefault(zone);
-    }
-
-    /** A vehicle as registration leaves it: the tracker answered RV with its firmware. */
-    static Vehicle registered(String phone) {
-        Vehicle v = vehicle(phone, "1234");
-        v.setFirmwareVersion("GT06");
-        DB.Vehicles.update(v);
-        return v;
     }
 
     static ShadowAlarmManager alarmManager() {
@@ -122,11 +111,6 @@ abstract class ScheduleTestCase extends TrackerTestCase {
         return String.valueOf(shadowOf(dialog()).getMessage());
     }
 
-    static void answer(int button) {
-        dialog().getButton(button).performClick();
-        idle();
-    }
-
     static List<Notification> notifications() {
         NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
@@ -147,14 +131,6 @@ abstract class ScheduleTestCase extends TrackerTestCase {
         return intents[intents.length - 1];
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue(what, System.currentTimeMillis() < until);
-            Thread.sleep(10);
-        }
-    }
-
     /** A time of day a little ahead of now, or midnight (already gone) late in the evening. */
     static int soon() {
         Calendar now = Calendar.getInstance();
@@ -162,7 +138,4 @@ abstract class ScheduleTestCase extends TrackerTestCase {
         return minutes < 24 * 60 ? minutes : 0;
     }
 
-    static String string(int id) {
-        return context().getString(id);
-    }
 }

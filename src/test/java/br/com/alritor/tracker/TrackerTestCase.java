@@ -5,20 +5,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
+import android.view.View;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import br.com.alritor.dao.DB;
@@ -39,6 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class TrackerTestCase {
 
     protected ActivityController<MainActivity> controller;
+
+    /** SmsManager's shadow keeps the last SMS of the previous test. */
+    @Before
+    public void forgetLastSms() {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
 
     /** Robolectric keeps static fields between the tests of a run: undo what the app keeps. */
     @After
@@ -89,6 +101,49 @@ public abstract class TrackerTestCase {
         v.setName("Carro " + phone.substring(phone.length() - 2));
         DB.Vehicles.insert(v);
         return v;
+    }
+
+    /** A registered vehicle as step 1 stores it: number, password and firmware. */
+    protected static Vehicle tracker(String phone, String password, String firmware) {
+        Vehicle v = vehicle(phone, password);
+        v.setFirmwareVersion(firmware);
+        v.update();
+        return v;
+    }
+
+    protected static void click(View view) {
+        assertTrue("not clickable: " + view, view.isShown() && view.isEnabled());
+        view.performClick();
+        idle();
+    }
+
+    /** Idles the main looper until the condition holds (background work posts to it). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long until = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.call()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < until);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Presses a button of the dialog on top. */
+    protected static void answerDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    protected static void confirm() {
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String string(int id) {
+        return context().getString(id);
     }
 
     // The tracker ------------------------------------------------------------------------------

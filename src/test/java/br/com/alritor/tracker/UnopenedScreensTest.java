@@ -44,8 +44,8 @@ public class UnopenedScreensTest extends ScheduleTestCase {
     @Test
     public void vehicleTrackerScreenListsEveryVehicle() {
         pastFirstRun();
-        registered("11987650001");
-        registered("11987650002");
+        tracker("11987650001", "1234", "GT06");
+        tracker("11987650002", "1234", "GT06");
         MainActivity activity = start();
         Fragment screen = show(activity, new VehicleTrackerFragment());
 
