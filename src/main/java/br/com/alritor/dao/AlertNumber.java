@@ -22,12 +22,7 @@ public class AlertNumber {
     private Vehicle vehicle;
     private Long vehicle__resolvedKey;
 
-
     public AlertNumber() {
-    }
-
-    public AlertNumber(Long id) {
-        this.id = id;
     }
 
     public AlertNumber(Long id, int position, String phoneNumber, long vehicleId) {
@@ -117,14 +112,6 @@ public class AlertNumber {
             throw new DaoException("Entity is detached from DAO context");
         }
         myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 
 }

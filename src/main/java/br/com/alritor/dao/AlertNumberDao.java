@@ -34,9 +34,6 @@ public class AlertNumberDao extends AbstractDao<AlertNumber, Long> {
 
     private Query<AlertNumber> vehicle_AlertNumbersQuery;
 
-    public AlertNumberDao(DaoConfig config) {
-        super(config);
-    }
     
     public AlertNumberDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

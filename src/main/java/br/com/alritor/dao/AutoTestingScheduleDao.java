@@ -35,9 +35,6 @@ public class AutoTestingScheduleDao extends AbstractDao<AutoTestingSchedule, Lon
 
     private Query<AutoTestingSchedule> vehicle_TestingSchedulesQuery;
 
-    public AutoTestingScheduleDao(DaoConfig config) {
-        super(config);
-    }
     
     public AutoTestingScheduleDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

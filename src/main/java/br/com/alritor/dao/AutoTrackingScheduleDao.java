@@ -35,9 +35,6 @@ public class AutoTrackingScheduleDao extends AbstractDao<AutoTrackingSchedule, L
 
     private Query<AutoTrackingSchedule> vehicle_TrackingSchedulesQuery;
 
-    public AutoTrackingScheduleDao(DaoConfig config) {
-        super(config);
-    }
     
     public AutoTrackingScheduleDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

@@ -22,12 +22,7 @@ public class BlockingCommand {
     private Vehicle vehicle;
     private Long vehicle__resolvedKey;
 
-
     public BlockingCommand() {
-    }
-
-    public BlockingCommand(Long id) {
-        this.id = id;
     }
 
     public BlockingCommand(Long id, String command, java.util.Date expirationDateTime, long vehicleId) {
@@ -117,14 +112,6 @@ public class BlockingCommand {
             throw new DaoException("Entity is detached from DAO context");
         }
         myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 
 }

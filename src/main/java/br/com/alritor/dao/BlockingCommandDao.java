@@ -34,9 +34,6 @@ public class BlockingCommandDao extends AbstractDao<BlockingCommand, Long> {
 
     private Query<BlockingCommand> vehicle_BlockingCommandsQuery;
 
-    public BlockingCommandDao(DaoConfig config) {
-        super(config);
-    }
     
     public BlockingCommandDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

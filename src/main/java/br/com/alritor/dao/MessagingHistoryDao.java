@@ -39,9 +39,6 @@ public class MessagingHistoryDao extends AbstractDao<MessagingHistory, Long> {
 
     private Query<MessagingHistory> vehicle_MessagingHistoryQuery;
 
-    public MessagingHistoryDao(DaoConfig config) {
-        super(config);
-    }
     
     public MessagingHistoryDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

@@ -35,9 +35,6 @@ public class ReceivedMessageDao extends AbstractDao<ReceivedMessage, Long> {
 
     private Query<ReceivedMessage> vehicle_ReceivedMessageQuery;
 
-    public ReceivedMessageDao(DaoConfig config) {
-        super(config);
-    }
     
     public ReceivedMessageDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

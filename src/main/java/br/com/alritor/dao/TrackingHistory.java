@@ -24,12 +24,7 @@ public class TrackingHistory {
     private Vehicle vehicle;
     private Long vehicle__resolvedKey;
 
-
     public TrackingHistory() {
-    }
-
-    public TrackingHistory(Long id) {
-        this.id = id;
     }
 
     public TrackingHistory(Long id, double latitude, double longitude, float speed, java.util.Date date, long vehicleId) {
@@ -137,14 +132,6 @@ public class TrackingHistory {
             throw new DaoException("Entity is detached from DAO context");
         }
         myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 
 }

@@ -36,9 +36,6 @@ public class TrackingHistoryDao extends AbstractDao<TrackingHistory, Long> {
 
     private Query<TrackingHistory> vehicle_TrackingHistoryQuery;
 
-    public TrackingHistoryDao(DaoConfig config) {
-        super(config);
-    }
     
     public TrackingHistoryDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

@@ -19,12 +19,7 @@ public class User {
     /** Used for active entity operations. */
     private transient UserDao myDao;
 
-
     public User() {
-    }
-
-    public User(Long id) {
-        this.id = id;
     }
 
     public User(Long id, String password, java.util.Date created, java.util.Date accessed) {
@@ -86,14 +81,6 @@ public class User {
             throw new DaoException("Entity is detached from DAO context");
         }
         myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 
     // KEEP METHODS - put your custom methods here

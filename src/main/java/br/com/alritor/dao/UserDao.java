@@ -28,9 +28,6 @@ public class UserDao extends AbstractDao<User, Long> {
 
     private DaoSession daoSession;
 
-    public UserDao(DaoConfig config) {
-        super(config);
-    }
     
     public UserDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);

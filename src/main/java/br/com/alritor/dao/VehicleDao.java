@@ -40,9 +40,6 @@ public class VehicleDao extends AbstractDao<Vehicle, Long> {
 
     private DaoSession daoSession;
 
-    public VehicleDao(DaoConfig config) {
-        super(config);
-    }
     
     public VehicleDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
