@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -54,11 +53,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
         idle();
         Fragment screen = shown(activity);
 
-        click(screen, R.id.btn_recharge_hours);
-        TimePicker picker = (TimePicker) shadowOf(dialog()).getView();
-        picker.setCurrentHour(7);
-        picker.setCurrentMinute(45);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        pickTime(screen, R.id.btn_recharge_hours, 7, 45);
         day(screen, Calendar.MONDAY).performClick();
         day(screen, Calendar.WEDNESDAY).performClick();
         click(screen, R.id.btn_save);

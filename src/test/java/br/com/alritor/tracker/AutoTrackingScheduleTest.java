@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -50,11 +49,7 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
         click(shown(activity), R.id.btn_add_period);
         Fragment screen = shown(activity);
 
-        click(screen, R.id.btn_recharge_start_hours);
-        TimePicker picker = (TimePicker) shadowOf(dialog()).getView();
-        picker.setCurrentHour(8);
-        picker.setCurrentMinute(0);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        pickTime(screen, R.id.btn_recharge_start_hours, 8, 0);
         day(screen, Calendar.MONDAY).performClick();
         click(screen, R.id.btn_save);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -165,7 +160,7 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
         assertEquals(Collections.singletonList(next(Calendar.WEDNESDAY, 720)), triggers(OFF));
         reply(PHONE, "RASTREADOR: DESATIVADO\nMSG: OK");
         assertFalse(status(vehicle).getTrackingEnabled());
-        assertTrue(notifications().isEmpty());
+        assertTrue(notifications().getAllNotifications().isEmpty());
     }
 
     @Test
@@ -185,9 +180,9 @@ public class AutoTrackingScheduleTest extends ScheduleTestCase {
 
         DateFormatter.MINUTE_MILLIS = 500;
         fire(armedFor(ON, first).get(0));
-        waitUntil(() -> notifications().size() == 1);
+        waitUntil(() -> notifications().getAllNotifications().size() == 1);
         fire(armedFor(ON, second).get(0));
-        waitUntil(() -> notifications().size() == 2);
+        waitUntil(() -> notifications().getAllNotifications().size() == 2);
 
         assertEquals(2, DB.MessagingHistories.queryBuilder()
                 .where(MessagingHistoryDao.Properties.VehicleId.eq(first.getId()), MessagingHistoryDao.Properties.Command.eq("AR")).count());

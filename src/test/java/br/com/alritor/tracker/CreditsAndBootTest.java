@@ -80,7 +80,7 @@ public class CreditsAndBootTest extends ScheduleTestCase {
         assertEquals(Collections.singletonList(next(Calendar.FRIDAY, 480)), triggers("AUTO_TRACKING_SCHEDULE_ON"));
         assertEquals(Collections.singletonList(next(Calendar.FRIDAY, 720)), triggers("AUTO_TRACKING_SCHEDULE_OFF"));
         assertEquals(Collections.singletonList(midnight(1)), triggers(CREDITS));
-        assertTrue(notifications().isEmpty());
+        assertTrue(notifications().getAllNotifications().isEmpty());
     }
 
     private static Vehicle expiring(String phone, int daysFromToday) {

@@ -1,12 +1,9 @@
 package br.com.alritor.tracker;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.Before;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
@@ -20,7 +17,6 @@ import br.com.alritor.trackerlib.CommandCallback;
 import br.com.alritor.trackerlib.MessageReceiver;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the reply and main-screen tests. */
 public abstract class ReplyTestCase extends TrackerTestCase {
@@ -61,9 +57,6 @@ public abstract class ReplyTestCase extends TrackerTestCase {
         return list.get(list.size() - 1);
     }
 
-    static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
 
     /** As reply(), from an international number ("55…" arrives as "+55…"). */
     static void replyInternational(String digits, String text) throws Exception {

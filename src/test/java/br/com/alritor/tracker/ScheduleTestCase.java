@@ -3,10 +3,11 @@ package br.com.alritor.tracker;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.TimePicker;
 
 import br.com.alritor.dao.Vehicle;
 
@@ -111,14 +112,18 @@ abstract class ScheduleTestCase extends TrackerTestCase {
         return String.valueOf(shadowOf(dialog()).getMessage());
     }
 
-    static List<Notification> notifications() {
-        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications();
-    }
 
     static Notification notification(Vehicle vehicle) {
-        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(vehicle.getId().intValue());
+        return notifications().getNotification(vehicle.getId().intValue());
+    }
+
+    /** Sets the time in the picker the button opens. */
+    static void pickTime(Fragment screen, int button, int hour, int minute) {
+        click(screen, button);
+        TimePicker picker = (TimePicker) shadowOf(dialog()).getView();
+        picker.setCurrentHour(hour);
+        picker.setCurrentMinute(minute);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     static String text(Notification n) {
