@@ -168,8 +168,8 @@ public class TrackerFragment extends Fragment {
 	}
 
 	/**
-	 * Created lazily, once per fragment. Synchronized so that two first calls cannot create two
-	 * validators.
+	 * Created lazily, once per view: onDestroyView drops it, so the fields of a destroyed view are
+	 * not checked again. Synchronized so that two first calls cannot create two validators.
 	 */
 	public synchronized ScreenValidator getScreenValidator() {
 		if (_screenValidator == null)
@@ -177,6 +177,12 @@ public class TrackerFragment extends Fragment {
 
 		return _screenValidator;
 	}	
+
+	@Override
+	public synchronized void onDestroyView() {
+		super.onDestroyView();
+		_screenValidator = null;
+	}
 
 	protected void hideAppBarMenu(boolean hide) {
 		ActionBarWithMenuActivity parent = (ActionBarWithMenuActivity) getActivity();

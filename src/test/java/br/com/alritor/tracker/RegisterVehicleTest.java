@@ -87,6 +87,10 @@ public class RegisterVehicleTest extends VehicleTestCase {
         assertTrue(shown(controller.get()) instanceof SelectVehicleFragment);
         click(R.id.btn_truck);
         click(R.id.btn_save);
+        pickDate(R.id.btn_recharge_date, today(5));
+        click(R.id.btn_save_vehicle);
+        assertEquals(string(R.string.has_invalid_fields), toast());
+        assertEquals("Data futura", String.valueOf(error(R.id.et_recharge_date)));
         click(R.id.btn_select_color);
         assertTrue(shown(controller.get()) instanceof SelectColorFragment);
         click(R.id.btn_select_red);
@@ -94,6 +98,7 @@ public class RegisterVehicleTest extends VehicleTestCase {
         assertTrue(shown(controller.get()) instanceof RegisterVehicleFragment);
 
         type(R.id.et_device_name, "Caminhao");
+        pickDate(R.id.btn_recharge_date, today(-3));
         click(R.id.tb_auto_testing);
         click(R.id.btn_save_vehicle);
 
@@ -102,6 +107,7 @@ public class RegisterVehicleTest extends VehicleTestCase {
         assertEquals("Caminhao", v.getName());
         assertEquals(VehicleIcon.TRUCK.getId(), v.getIcon());
         assertEquals(VehicleColor.RED.getColorIndex(), v.getColor());
+        assertEquals(DateFormatter.format(today(-3).getTime()), DateFormatter.format(v.getRechargeDate()));
         assertTrue(v.getAutoTesting());
         assertFalse(v.getAntiJamming());
     }
