@@ -75,7 +75,9 @@ public class ActionBarWithMenuActivity extends ActionBarActivity {
 			if (hide) {
 				mainMenu.clear();
 			} else if(!mainMenu.hasVisibleItems()) {
-				getMenuInflater().inflate(R.menu.main, mainMenu);
+				// Inflated as onCreateOptionsMenu does it, with the export item hidden and the
+				// password item titled for the stored user.
+				onCreateOptionsMenu(mainMenu);
 			}
 		} 
 	}

@@ -193,6 +193,7 @@ public class AddAlertNumberFragment extends TrackerFragment {
                             navigate(fragment);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            diagDismissSafe(diag);
                             showMessageDialogAndNavigateBack(R.string.save_error);
                         }
                         break;

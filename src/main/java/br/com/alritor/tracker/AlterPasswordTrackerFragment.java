@@ -110,19 +110,17 @@ public class AlterPasswordTrackerFragment extends TrackerFragment {
                             showInvalidPasswordMessage();
                             break;
 
-                        // The stored password is updated once the second command is sent, without
-                        // waiting for PASSWORD_CHANGED.
+                        // The stored password is updated only when the tracker answers
+                        // PASSWORD_CHANGED to the second command.
                         case CHANGE_PASSWORD:
                             final String newPassword = etNewPassword.getText().toString();
                             final CustomCommand cmd = CustomCommand.buildNewPasswordCommand(newPassword);
-                            sendNewPasswordCommand(diag, cmd);
-                            // The comparison ignores case, so a new password that differs only in
-                            // letter case is not written to the database.
-                            if (!newPassword.equalsIgnoreCase(vehicle.getTrackerPassword())) {
-                                vehicle.setTrackerPassword(newPassword);
-                                DB.Vehicles.insertOrReplace(vehicle);
-                            }
+                            sendNewPasswordCommand(diag, cmd, newPassword);
                             break;
+
+                        default:
+                            diagDismissSafe(diag);
+                            showMessageDialogSafe("Erro de comunicação ao requisitar mudança: Mensagem recebida é inválida.");
                     }
                 }
 
@@ -136,10 +134,10 @@ public class AlterPasswordTrackerFragment extends TrackerFragment {
     }
 
     /**
-     * The progress dialog is passed in so that it stays open across both steps. It is closed only
-     * on PASSWORD_CHANGED or on timeout.
+     * The progress dialog is passed in so that it stays open across both steps. It is closed by
+     * the reply or on timeout.
      */
-    private void sendNewPasswordCommand(final Dialog diag, CustomCommand cmd) {
+    private void sendNewPasswordCommand(final Dialog diag, CustomCommand cmd, final String newPassword) {
         final CommunicationHelper.AsyncCommand async2 = getCommunicationHelper().sendCommandAsync(vehicle, cmd);
         async2.addOnCompletedListener(new CommunicationHelper.AsyncCommand.TaskCompletionListener() {
 
@@ -147,9 +145,17 @@ public class AlterPasswordTrackerFragment extends TrackerFragment {
             public void onCompleted(CommunicationHelper.AsyncCommand.AsyncCommandResult result) {
                 switch (result.getResponse()) {
                     case PASSWORD_CHANGED:
+                        if (!newPassword.equals(vehicle.getTrackerPassword())) {
+                            vehicle.setTrackerPassword(newPassword);
+                            DB.Vehicles.insertOrReplace(vehicle);
+                        }
                         diagDismissSafe(diag);
                         showMessageAndNavigateBack(R.string.alter_password_tracker_success);
                         break;
+
+                    default:
+                        diagDismissSafe(diag);
+                        showMessageDialogSafe("Erro de comunicação ao alterar a senha: Mensagem recebida é inválida.");
                 }
             }
 

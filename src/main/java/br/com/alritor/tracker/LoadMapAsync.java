@@ -163,7 +163,7 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 					location.getLatitude(),
 					location.getLongitude(),
 					1);
-			title = String.format("Endere\u00e7o: "+addrresses.get(0).getAddressLine(0));
+			title = String.format("Endere\u00e7o: %s", addrresses.get(0).getAddressLine(0));
 		}catch (Exception e){
 			title = String.format( "Latitude: " + location.getLatitude() + "\nLongitude: " + location.getLongitude());
 			try {

@@ -49,7 +49,10 @@ public class MainActivity extends ActionBarWithMenuActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Every create routes to its start screen below, so no saved screen is handed back to the
+		// framework: the screens get their vehicle and listeners from whoever opens them, which a
+		// rebuild after rotation or process restore cannot give them.
+		super.onCreate(null);
 		setContentView(R.layout.activity_startup);
 
 		mActivity = this;

@@ -576,6 +576,8 @@ public class MainFragment extends TrackerFragment {
                                                             setSpinnerStatus(bvlSpinner, false);
 
                                                             btnEnabledTracker.setSelected(true);
+                                                            btnBlockVehicle.setSelected(true);
+                                                            btnBlockLocateVehicle.setSelected(true);
 
                                                             showLongToast(R.string.block_and_activate_tracker);
                                                         }

@@ -166,7 +166,8 @@ public class RegisterAlertNumberFragment extends TrackerFragment {
 
 	/**
 	 * Deleting takes two commands. The second is sent only after a CHANGE_PHONE_NUMBER_STARTED
-	 * reply. The same progress dialog stays up until the second step or a timeout closes it.
+	 * reply. The same progress dialog stays up until another reply, the second step or a timeout
+	 * closes it.
 	 */
 	private void startDeletingNumberOnTracker(final AlertNumber number) {
 		final Command firstCmd = Command.CHANGE_PHONE_NUMBER;
@@ -180,6 +181,9 @@ public class RegisterAlertNumberFragment extends TrackerFragment {
 				case CHANGE_PHONE_NUMBER_STARTED:
 					deleteNumberOnTracker(number, diag);
 					break;
+				default:
+					diagDismissSafe(diag);
+					showMessageDialogSafe("Erro de comunicação ao requisitar mudança: Mensagem recebida é inválida.");
 				}
 			}
 
@@ -217,6 +221,9 @@ public class RegisterAlertNumberFragment extends TrackerFragment {
 						showMessageDialogAndNavigateBack(R.string.internal_error);
 					}
 					break;
+				default:
+					diagDismissSafe(diag);
+					showMessageDialogSafe("Erro de comunicação ao apagar número: Mensagem recebida é inválida.");
 				}
 			}
 

@@ -100,13 +100,30 @@ public class RegisterVehicleFragment extends TrackerFragment {
         btnAutoTesting = (Button) layout.findViewById(R.id.btn_auto_testing);
     }
 
+    /**
+     * The vehicle's auto flags when this screen was last paused. Only a change to them by another
+     * screen (the schedule screens) is shown again on resume, so the choices not yet saved here
+     * are kept when the user comes back from a picker or from another app.
+     */
+    private boolean pausedAutoTesting, pausedAutoTracking;
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (currentVehicle != null) {
+            pausedAutoTesting = currentVehicle.getAutoTesting();
+            pausedAutoTracking = currentVehicle.getAutoTracking();
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
 
         // Guard for a fragment that was never initialized. refreshVisualState also checks that the
         // views exist, because the redirect branch in onCreateView never binds them.
-        if (currentVehicle != null)
+        if (currentVehicle != null && (currentVehicle.getAutoTesting() != pausedAutoTesting
+                || currentVehicle.getAutoTracking() != pausedAutoTracking))
             refreshVisualState();
     }
 
@@ -342,11 +359,11 @@ public class RegisterVehicleFragment extends TrackerFragment {
 
                 // Free version: the toggle is forced back off. setChecked calls elsewhere,
                 // including the initial state below and refreshVisualState, also reach this
-                // listener.
+                // listener; turning it off shows no popup.
                 tbAutoTracking.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if(!ApplicationType.isPaid()){
+                        if(b && !ApplicationType.isPaid()){
                             showFreeVersionPopup();
                             tbAutoTracking.setChecked(false);
                         }

@@ -47,7 +47,7 @@ public class TestingSchedule {
 	}
 	
 
-	//Returns the next scheduled date after now, starting from today at the given minute of the day.
+	//Returns the latest scheduled date that is not after now, starting from today at the given minute of the day.
 	public static Date getLastTestSchedule(int weekDays, int time) {
 
 		SimpleDateFormat DateFor = new SimpleDateFormat("EEEE", Locale.ENGLISH);
@@ -60,18 +60,18 @@ public class TestingSchedule {
 		Calendar c = new GregorianCalendar(
 				Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 		c.add(Calendar.MINUTE, time);
-		// At most nine days are tried. With no matching weekday, for example a mask of 0, the loop
-		// adds a day nine times and returns today plus nine days at the given time.
-		for (int i = 0; i <= 8; i++) {
-			// The modulo wraps past the end of the week, so starting on the last weekday with i =
-			// 1 checks the first.
-			if ((weekDays & WeekDays.values()[(wStart + i) % 7].getValue()) != 0) { // check if the day is set in the week schedule mask
-				if ((i == 0) && (c.compareTo(Calendar.getInstance()) < 0)) //tests value returned is future
+		// At most nine days are tried, stepping back one day after each, a skipped one too. With no
+		// matching weekday, for example a mask of 0, the loop returns today minus nine days at the
+		// given time.
+		for (int i = 0; i <= 8; i++, c.add(Calendar.DATE, -1)) { // try again on the day before
+			// The modulo wraps past the start of the week, so starting on the first weekday with i =
+			// 1 checks the last.
+			if ((weekDays & WeekDays.values()[(wStart + 14 - i) % 7].getValue()) != 0) { // check if the day is set in the week schedule mask
+				if ((i == 0) && (c.compareTo(Calendar.getInstance()) > 0)) //today's test is still to come
 					continue;
-				if (c.getTimeInMillis() - Calendar.getInstance().getTimeInMillis() > 0) // if the difference is positive, return the date
+				if (c.getTimeInMillis() - Calendar.getInstance().getTimeInMillis() <= 0) // if the difference is not positive, return the date
 					break;
 			}
-			c.add(Calendar.DATE, 1); // try again on the next day
 		}		
 		return c.getTime();
 	}

@@ -75,7 +75,7 @@ public class TrackerFragment extends Fragment {
 	protected void setMenuItemsVisibility(boolean visible, int... items) {
 		ActionBarWithMenuActivity activity = (ActionBarWithMenuActivity) getActivity();				
 		if (activity != null){
-			hideAppBarMenu(true);						
+			activity.setMenuItemsVisibility(visible, items);
 		}
 	}
 

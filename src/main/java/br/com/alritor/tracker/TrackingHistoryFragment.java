@@ -34,6 +34,7 @@ import java.util.Locale;
 public class TrackingHistoryFragment extends TrackerFragment {
     private Vehicle vehicle;
     private int datePeriod;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public TrackingHistoryFragment(Vehicle _vehicle) {
         super(R.string.title_tracking_history);
@@ -62,13 +63,19 @@ public class TrackingHistoryFragment extends TrackerFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_tracking_history, container, false);
 
         // Runs refresh whenever the back stack changes, so coming back from the map shows the
-        // panel for the checked radio button.
+        // panel for the checked radio button. onDestroyView removes it with its view.
         getActivity().getSupportFragmentManager().addOnBackStackChangedListener(
-                new FragmentManager.OnBackStackChangedListener() {
+                backStackListener = new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         refresh(view);
                     }

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static registry of command callbacks; initialize must run first because sending and adding
@@ -42,6 +43,10 @@ public class CommandManager {
     // Callbacks notified of every received response, set by callers of
     // addOnAnyReceivedCallback(...)
     private static LinkedList<CommandCallback> generalResponses = new LinkedList<CommandCallback>();
+
+    // Numbers the sends: each send's PendingIntents carry its number as request code and extra,
+    // so its "sent" and "delivered" receivers hear only its own broadcasts.
+    private static final AtomicInteger sendCount = new AtomicInteger();
 
 	public static void initialize(Context context) {
         // Until this is called the context is null, and sendCommand and addCallback fail on it.
@@ -68,15 +73,14 @@ public class CommandManager {
 		message.append(password);
         message.append(command.toString());
 
-        Intent sentIntent = new Intent("sent");
-        // Every send uses the same action and request code 0, so FLAG_UPDATE_CURRENT reuses one
-        // PendingIntent and the broadcast carries nothing per message.
+        final int sendId = sendCount.incrementAndGet();
+        Intent sentIntent = new Intent("sent").putExtra("sendId", sendId);
         PendingIntent sentPi = PendingIntent.getBroadcast(context,
-                0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                sendId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent deliveryIntent = new Intent("delivered");
+        Intent deliveryIntent = new Intent("delivered").putExtra("sendId", sendId).putExtra("number", phoneNumber);
         PendingIntent deliverPi = PendingIntent.getBroadcast(context,
-                0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                sendId, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This is null when no vehicle has this number or storing fails, and the log helpers then
         // do nothing.
@@ -87,6 +91,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                if (arg1.getIntExtra("sendId", 0) != sendId) return;
                 CommandManager.context.unregisterReceiver(this);
                 logMessageSend(mh, getResultCode());
                 // This runs for every result code, a successful send included, so callbacks must
@@ -100,6 +105,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("sendId", 0) != sendId) return;
                 CommandManager.context.unregisterReceiver(this);
                 Log.i(TAG, String.format("[%s] received [%s]", phoneNumber, command.toString()));
                 logMessageDelivered(mh);
@@ -137,13 +143,14 @@ public class CommandManager {
         SmsManager sms = SmsManager.getDefault();
         final StringBuilder message = new StringBuilder(command.getFormatted());
 
-        Intent sentIntent = new Intent("sent");
+        final int sendId = sendCount.incrementAndGet();
+        Intent sentIntent = new Intent("sent").putExtra("sendId", sendId);
         PendingIntent sentPi = PendingIntent.getBroadcast(context,
-                0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                sendId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent deliveryIntent = new Intent("delivered");
+        Intent deliveryIntent = new Intent("delivered").putExtra("sendId", sendId).putExtra("number", phoneNumber);
         PendingIntent deliverPi = PendingIntent.getBroadcast(context,
-                0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                sendId, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // For custom commands the history stores the expected Response as its command, so replies
         // can be matched to it by name.
@@ -154,6 +161,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                if (arg1.getIntExtra("sendId", 0) != sendId) return;
                 CommandManager.context.unregisterReceiver(this);
                 logMessageSend(mh, getResultCode());
                 callback.onSendError(getResultCode());
@@ -165,6 +173,7 @@ public class CommandManager {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("sendId", 0) != sendId) return;
                 CommandManager.context.unregisterReceiver(this);
                 Log.i(TAG, String.format("[%s] received [%s]", phoneNumber, command.getResponse()));
                 logMessageDelivered(mh);
@@ -349,13 +358,15 @@ public class CommandManager {
 			case ERROR:
 			case INVALID_PASSWORD:
                 if (mh == null) handleUntraceableResponse(response, phoneNumber);
-				//Notify the first waiting callback of the ERROR
-				if (awaitingResponses.size() > 0) {
-					// The head of the list is taken whatever its number or expected response: this
-					// is the newest addCallback entry, else the oldest sendCommand entry.
-					CommandCallback cb = awaitingResponses.get(0);
-					removeCallback(cb);
-					notifyResponse(cb, response, messageText, entries);
+				//Notify the first waiting callback of this tracker of the ERROR
+				for (CommandCallback cb : awaitingResponses) {
+					// The first one whose number the sender contains is taken whatever its expected
+					// response: the newest addCallback entry, else the oldest sendCommand entry.
+					if (phoneNumber.contains(cb.getNumber())) {
+						removeCallback(cb);
+						notifyResponse(cb, response, messageText, entries);
+						break;
+					}
 				}
 				break;
             default:
@@ -647,7 +658,7 @@ public class CommandManager {
 	 * @param command
 	 * @param callback
 	 */
-	public synchronized static void addCallback(String phoneNumber, Command command,
+	public synchronized static void addCallback(final String phoneNumber, Command command,
 	                                            final CommandCallback callback) {
 
 		//Notify message delivered
@@ -655,9 +666,11 @@ public class CommandManager {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// This fires on every later "delivered" broadcast, not only on one for this
-				// number.
-				callback.onMessageDelivered();
+				// Hears the deliveries to this number until the callback is removed, then stops.
+				if (!awaitingResponses.contains(callback) && !generalResponses.contains(callback))
+					CommandManager.context.unregisterReceiver(this);
+				else if (phoneNumber.equals(intent.getStringExtra("number")))
+					callback.onMessageDelivered();
 			}
 		}, new IntentFilter("delivered"));
 

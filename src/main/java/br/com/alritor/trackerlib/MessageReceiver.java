@@ -158,7 +158,12 @@ public class MessageReceiver extends BroadcastReceiver {
 				InputStream is = context.getResources().openRawResource(R.raw.messages_latest);
 				DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-				Document document = documentBuilder.parse(is, "UTF-8");
+				Document document;
+				try {
+					document = documentBuilder.parse(is, "UTF-8");
+				} finally {
+					is.close();
+				}
 				Element documentElement = document.getDocumentElement();
 				NodeList items = documentElement.getElementsByTagName("message");
 

@@ -81,6 +81,12 @@ public class AlertNumberTest extends VehicleTestCase {
 
         click(slot(2).findViewById(R.id.btn_delete_number));
         confirm();
+        reply(PHONE, "MENSAGEM: COMANDO DESCONHECIDO");
+        awaitDialog("Erro de comunicação ao requisitar mudança: Mensagem recebida é inválida.");
+        assertEquals(1, stored().size());
+
+        click(slot(2).findViewById(R.id.btn_delete_number));
+        confirm();
         assertEquals("*1234AN", lastSms().getText());
         reply(PHONE, "ENVIE O NOVO NUMERO\nMSG: AGUARDANDO");
         assertEquals("*AN2", lastSms().getText());

@@ -19,11 +19,14 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import br.com.alritor.dao.AlertNumber;
 import br.com.alritor.dao.AlertNumberDao;
 import br.com.alritor.dao.AutoTestingSchedule;
 import br.com.alritor.dao.DB;
+import br.com.alritor.dao.MessagingHistory;
 import br.com.alritor.dao.MessagingHistoryDao;
 import br.com.alritor.dao.TrackerStatus;
 import br.com.alritor.dao.TrackerStatusDao;
@@ -68,6 +71,7 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
             assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
         }
         assertTrue(shown(activity) instanceof RegisterVehicleFragment);
+        assertTrue(((ToggleButton) shown(activity).getView().findViewById(R.id.tb_auto_testing)).isChecked());
     }
 
     @Test
@@ -129,6 +133,30 @@ public class AutoTestingScheduleTest extends ScheduleTestCase {
         assertTrue(status.getTrackingEnabled() && status.getFenceEnabled() && !status.getVehicleBlocked());
         assertEquals("OK", status.getBatteryStatus());
         assertEquals(Collections.singletonList("1:11955554444"), alertNumbers(vehicle));
+    }
+
+    @Test
+    public void vehiclesWhoseLastScheduledTestSentNothingAreListed() {
+        // Noon here, so that a test at 13:00 today is still to come.
+        long minutesToday = System.currentTimeMillis() / 60000 % (24 * 60);
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 60 - minutesToday) * 60000, "noon"));
+        int today = WeekDays.values()[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1].getValue();
+        Vehicle ran = tracker(PHONE, "1234", "GT06");
+        Vehicle missed = tracker("11987650002", "1234", "GT06");
+        for (Vehicle v : new Vehicle[]{ran, missed}) store(v, 13 * 60, today);
+        // The last test was a week ago at 13:00.
+        sent(ran, midnight(-6));
+        sent(missed, midnight(-6) - 3600000L * 12);
+
+        assertEquals(Collections.singletonList(missed), TestingSchedule.getVehiclesTestingSchedule());
+    }
+
+    private static void sent(Vehicle vehicle, long when) {
+        MessagingHistory mh = new MessagingHistory();
+        mh.setCommand("RS");
+        mh.setSendDate(new Date(when));
+        mh.setVehicle(vehicle);
+        DB.MessagingHistories.insert(mh);
     }
 
     @Test

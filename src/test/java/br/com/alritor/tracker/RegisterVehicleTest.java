@@ -3,6 +3,7 @@ package br.com.alritor.tracker;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -15,6 +16,7 @@ import java.util.Calendar;
 import br.com.alritor.dao.DB;
 import br.com.alritor.dao.Vehicle;
 import br.com.alritor.tracker.validation.ScreenValidator;
+import br.com.alritor.tracker.validation.textFormat.DateMask;
 import br.com.alritor.trackerlib.formatter.DateFormatter;
 
 import static org.junit.Assert.assertEquals;
@@ -167,6 +169,10 @@ public class RegisterVehicleTest extends VehicleTestCase {
     public void antiJammingIsSetOnTheTrackerAndRestoredWhenItDoesNotAnswer() throws Exception {
         openVehicle(tracker(PHONE, "1234", "TLT 2.0"));
         click(R.id.cb_anti_jamming);
+        click(R.id.btn_select_car);
+        click(R.id.btn_truck);
+        click(R.id.btn_save);
+        assertTrue(((CheckBox) view(R.id.cb_anti_jamming)).isChecked());
         click(R.id.btn_save_vehicle);
         assertEquals("*1234RJ", lastSms().getText());
         reply(PHONE, "ANTI-JAMMER: ATIVADO\nMSG: OK");
@@ -207,6 +213,8 @@ public class RegisterVehicleTest extends VehicleTestCase {
         openVehicle(tracker(PHONE, "1234", "TLT 2.0"));
 
         type(R.id.et_recharge_date, "3102");
+        type(R.id.et_recharge_date, "31/0");
+        assertEquals("31/0", ((EditText) view(R.id.et_recharge_date)).getText().toString());
         click(R.id.btn_save_vehicle);
         assertEquals(string(R.string.has_invalid_fields), toast());
         assertEquals("dd/mm/yyyy", String.valueOf(error(R.id.et_recharge_date)));
@@ -228,5 +236,20 @@ public class RegisterVehicleTest extends VehicleTestCase {
         Vehicle v = stored();
         assertEquals(DateFormatter.format(today(-1).getTime()), DateFormatter.format(v.getRechargeDate()));
         assertEquals(DateFormatter.format(today(30).getTime()), DateFormatter.format(v.getRechargeExpiration()));
+
+        DateMask mask = new DateMask();
+        mask.accept("0512");
+        assertEquals(Long.valueOf(512), mask.getToLong());
+    }
+
+    @Test
+    public void aScreenOpenWhenTheActivityIsRebuiltGivesWayToTheStartScreen() throws Exception {
+        openVehicle(tracker(PHONE, "1234", "TLT 2.0"));
+        click(R.id.btn_select_car);
+        assertTrue(shown(controller.get()) instanceof SelectVehicleFragment);
+
+        controller.recreate();
+        idle();
+        assertTrue(shown(controller.get()) instanceof RegisterVehicleFragment);
     }
 }

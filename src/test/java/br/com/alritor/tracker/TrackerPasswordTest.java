@@ -44,9 +44,10 @@ public class TrackerPasswordTest extends VehicleTestCase {
 
         reply(PHONE, "ENVIE A NOVA SENHA\nMSG: AGUARDANDO");
         assertEquals("*5678", lastSms().getText());
-        assertEquals("5678", storedPassword());
+        assertEquals("1234", storedPassword());
 
         reply(PHONE, "SENHA ALTERADA\nMSG: OK");
+        assertEquals("5678", storedPassword());
         assertEquals(string(R.string.alter_password_tracker_success), toast());
         assertTrue(shown(controller.get()) instanceof RegisterVehicleFragment);
     }
@@ -63,9 +64,29 @@ public class TrackerPasswordTest extends VehicleTestCase {
         reply(PHONE, "SENHA INVALIDA\nMSG: COMANDO RECUSADO");
         awaitDialog(string(R.string.invalid_password));
 
+        fill("1234", "5678", "5678");
+        reply(PHONE, "MENSAGEM: COMANDO DESCONHECIDO");
+        awaitDialog("Erro de comunicação ao requisitar mudança: Mensagem recebida é inválida.");
+
         DateFormatter.MINUTE_MILLIS = 5;
         fill("1234", "5678", "5678");
         assertEquals("*1234AS", lastSms().getText());
+        awaitDialog(string(R.string.message_timeout_not_received));
+        assertEquals("1234", storedPassword());
+    }
+
+    @Test
+    public void theNewPasswordIsNotStoredWhenTheTrackerDoesNotConfirmIt() throws Exception {
+        openAlterPassword(tracker(PHONE, "1234", "TLT 2.0"));
+        fill("1234", "5678", "5678");
+        reply(PHONE, "ENVIE A NOVA SENHA\nMSG: AGUARDANDO");
+        reply(PHONE, "MENSAGEM: COMANDO DESCONHECIDO");
+        awaitDialog("Erro de comunicação ao alterar a senha: Mensagem recebida é inválida.");
+
+        fill("1234", "5678", "5678");
+        DateFormatter.MINUTE_MILLIS = 5;
+        reply(PHONE, "ENVIE A NOVA SENHA\nMSG: AGUARDANDO");
+        assertEquals("*5678", lastSms().getText());
         awaitDialog(string(R.string.message_timeout_not_received));
         assertEquals("1234", storedPassword());
     }

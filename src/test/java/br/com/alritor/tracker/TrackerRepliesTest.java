@@ -20,6 +20,7 @@ import br.com.alritor.dao.Vehicle;
 import br.com.alritor.trackerlib.Command;
 import br.com.alritor.trackerlib.CommandCallback;
 import br.com.alritor.trackerlib.CommandManager;
+import br.com.alritor.trackerlib.controller.BlockingCommandController;
 import br.com.alritor.trackerlib.parser.ParserPool;
 
 import static org.junit.Assert.assertEquals;
@@ -213,9 +214,10 @@ public class TrackerRepliesTest extends ReplyTestCase {
     }
 
     @Test
-    public void errorRepliesGoToTheOldestWaitingCommand() throws Exception {
+    public void errorRepliesGoToTheOldestWaitingCommandOfTheirTracker() throws Exception {
         vehicle(PHONE, "1234");
         final List<String> heard = new ArrayList<>();
+        CommandManager.sendCommand("11987650002", Command.DEACTIVATE_TRACKER, "1234", answered(Command.DEACTIVATE_TRACKER));
         for (final Command command : new Command[]{Command.ACTIVATE_TRACKER, Command.BLOCK_VEHICLE}) {
             CommandManager.sendCommand(PHONE, command, "1234", new CommandCallback(command) {
                 @Override
@@ -235,6 +237,41 @@ public class TrackerRepliesTest extends ReplyTestCase {
         reply(PHONE, "MSG: ERRO DE SINTAXE");
         assertEquals("[AR INVALID_PASSWORD, BV ERROR]", heard.toString());
         assertEquals("ERROR", sent.get(1).getResponse());
+    }
+
+    @Test
+    public void aDeliveryReachesOnlyItsOwnSendAndTheCallbacksWaitingOnItsNumber() throws Exception {
+        Vehicle car = vehicle(PHONE, "1234");
+        final List<String> heard = new ArrayList<>();
+        CommandCallback waiting = new CommandCallback(Command.ACTIVATE_TRACKER) {
+            @Override
+            public boolean onResponse() {
+                return true;
+            }
+
+            @Override
+            public void onMessageDelivered() {
+                heard.add("delivered");
+            }
+        };
+        CommandManager.addCallback(PHONE, Command.ACTIVATE_TRACKER, waiting);
+        CommandManager.sendCommand("11987650002", Command.ACTIVATE_TRACKER, "1234", answered(Command.ACTIVATE_TRACKER));
+        deliverLastSms();
+        assertEquals("[]", heard.toString());
+
+        CommandManager.sendCommand(PHONE, Command.BLOCK_VEHICLE, "1234", answered(Command.BLOCK_VEHICLE));
+        CommandManager.sendCommand(PHONE, Command.ACTIVATE_TRACKER, "1234", answered(Command.ACTIVATE_TRACKER));
+        deliverLastSms();
+        assertEquals("[delivered]", heard.toString());
+        List<MessagingHistory> sent = DB.MessagingHistories.loadAll();
+        assertNull(sent.get(0).getDeliveredDate());
+        assertNotNull(sent.get(1).getDeliveredDate());
+        assertNull(BlockingCommandController.getBlockingCommand(car));
+
+        CommandManager.removeCallback(waiting);
+        CommandManager.sendCommand(PHONE, Command.ACTIVATE_TRACKER, "1234", answered(Command.ACTIVATE_TRACKER));
+        deliverLastSms();
+        assertEquals("[delivered]", heard.toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package br.com.alritor.tracker.communication;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -16,12 +17,13 @@ public class AsyncCommand {
     }
 
     /**
-     * A listener added after completion runs at once with the stored result.
+     * A listener added after completion runs at once with the stored result; the earlier
+     * listeners have heard it already and are not run again.
      */
     public AsyncCommand addOnCompletedListener(TaskCompletionListener listener) {
         completelisteners.add(listener);
         if (this.completed)
-            this.raiseListener();
+            this.raiseListener(Collections.singletonList(listener));
 
         return this;
     }
@@ -40,8 +42,8 @@ public class AsyncCommand {
      * handled listener fires and later listeners are skipped. A throwing listener is logged and
      * the next one runs.
      */
-    private void raiseListener() {
-        for (TaskCompletionListener listener : completelisteners) {
+    private void raiseListener(List<TaskCompletionListener> listeners) {
+        for (TaskCompletionListener listener : listeners) {
             try {
                 listener.onCompleted(result);
                 if (result.isHandled()) {
@@ -59,7 +61,9 @@ public class AsyncCommand {
     public void setResult(AsyncCommandResult result) {
         completed = true;
         this.result = result;
-        this.raiseListener();
+        // The shared instance may still be marked handled by an earlier command.
+        result.setHandled(false);
+        this.raiseListener(completelisteners);
     }
 
     public AsyncCommandResult getResult() {
@@ -90,14 +94,14 @@ public class AsyncCommand {
 
     /**
      * OK and TIMEOUT are single shared instances, so a response or handled flag set on one is seen
-     * by every command holding it.
+     * by every command holding it. A result starts unhandled, until a listener handles it.
      */
     public static enum AsyncCommandResult {
         OK,
         TIMEOUT;
 
         AsyncCommandResult() {
-            this.handled = true;
+            this.handled = false;
         }
 
         private String response;

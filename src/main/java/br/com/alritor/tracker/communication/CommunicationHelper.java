@@ -31,9 +31,10 @@ public class CommunicationHelper {
 
     /**
      * Tells every general listener about a timeout without changing its status or unregistering
-     * it.
+     * it. Synchronized with the methods that add and remove them, since timeouts come from the
+     * timers' threads.
      */
-    public void notifyTimeoutToCallbacks() {
+    public synchronized void notifyTimeoutToCallbacks() {
         for (AsyncCommand command : generalCallbacks) {
             command.notifyTimeoutNoRemove();
         }
@@ -152,7 +153,7 @@ public class CommunicationHelper {
     /**
      * Registers a listener for the vehicle without sending any command.
      */
-    public AsyncCommand addCallbackAsync(Vehicle vehicle, final Command command) {
+    public synchronized AsyncCommand addCallbackAsync(Vehicle vehicle, final Command command) {
 
         final AsyncCommand async = setupCallbackForCommandAsync(vehicle.getPhoneNumber(), command);
         CommandManager.addCallback(vehicle.getPhoneNumber(),  command, async.callback);
@@ -163,10 +164,12 @@ public class CommunicationHelper {
         return async;
     }
 
-    public void removeGenericCallbacks() {
+    public synchronized void removeGenericCallbacks() {
         while (generalCallbacks.size() > 0) {
-            // Each entry is unregistered from CommandManager before it is dropped from the list.
+            // Each entry is unregistered from CommandManager, and its timer stopped, before it is
+            // dropped from the list.
             CommandManager.removeCallback(generalCallbacks.getFirst().callback);
+            generalCallbacks.getFirst().timeoutTimer.cancel();
             generalCallbacks.removeFirst();
         }
     }
@@ -318,6 +321,7 @@ public class CommunicationHelper {
         public void notifyTimeout() {
             if (status == AsyncCommandStatus.WAITING_RESPONSE) {
                 status = AsyncCommandStatus.TIMEOUT;
+                timeoutTimer.cancel();
                 CommandManager.removeCallback(callback);
                 for (TaskCompletionListener listener : commandListeners)
                     listener.onTimeout();

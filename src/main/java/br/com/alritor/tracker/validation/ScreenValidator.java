@@ -132,6 +132,8 @@ public class ScreenValidator<T extends TrackerFragment> {
                         key.setError(v.getError());
                     else
                         return false;
+                    // As the watcher does, a field shows its first failure only.
+                    break;
                 }
             }
         }

@@ -13,9 +13,10 @@ public class LatLangFormatter {
 
 		Double latitude = Double.parseDouble(lineSplitted[0]);							// Degrees
 		Double longitude = Double.parseDouble(lineSplitted[2]);							// Degrees
-		// Minutes take the sign of the degrees, so "-23 30 -46 15" gives -23.5 and -46.25.
-		latitude += (latitude < 0 ? -1 : 1) * (Double.parseDouble(lineSplitted[1]) / 60);	// Minutes
-		longitude += (longitude < 0 ? -1 : 1) * (Double.parseDouble(lineSplitted[3]) / 60);
+		// Minutes take the sign of the degrees, so "-23 30 -46 15" gives -23.5 and -46.25, and
+		// "-0 30" gives -0.5.
+		latitude += (lineSplitted[0].startsWith("-") ? -1 : 1) * (Double.parseDouble(lineSplitted[1]) / 60);	// Minutes
+		longitude += (lineSplitted[2].startsWith("-") ? -1 : 1) * (Double.parseDouble(lineSplitted[3]) / 60);
 
 		return new Location(latitude, longitude);
 	}

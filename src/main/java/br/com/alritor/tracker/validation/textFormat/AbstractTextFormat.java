@@ -29,21 +29,20 @@ public abstract class AbstractTextFormat implements ITextFormat {
 
 //Getters O Types
     public Double getToDouble(){
-        // This parses the formatted text, so any mask separators make it throw
-        // NumberFormatException.
-        return Double.parseDouble(formattedText);
+        // This parses the raw text, without the mask separators.
+        return Double.parseDouble(text);
     }
 
     public Float getToFloat(){
-        return Float.parseFloat(formattedText);
+        return Float.parseFloat(text);
     }
 
     public Integer getToInt() {
-        return Integer.parseInt(formattedText);
+        return Integer.parseInt(text);
     }
 
     public Long getToLong(){
-        return Long.parseLong(formattedText);
+        return Long.parseLong(text);
     }
 
 //Methods

@@ -50,7 +50,8 @@ public class DateMask extends AbstractTextFormat {
             // 67 is the delete key
             if(key == 67){
                 if(getFormattedText().length() > 0){
-                    if(getFormattedText().length() - 1 > 0 && getFormattedText().length() - 1 < 6 && getFormattedText().length()%3 == 2)
+                    // A digit right after a slash goes with it: "12/3" becomes "12".
+                    if(getFormattedText().length() - 1 > 0 && getFormattedText().length() - 1 < 7 && getFormattedText().length()%3 == 1)
                         setFormattedText(getFormattedText().substring(0, getFormattedText().length() - 2));
                     else
                         setFormattedText(getFormattedText().substring(0, getFormattedText().length() - 1));
