@@ -147,7 +147,7 @@ public class AutoTestingSchedule {
     public static AutoTestingSchedule getByVehicle(long vehicleId){
         // Counting first makes a vehicle with no schedule return null. unique() on the second
         // query throws DaoException if the vehicle has more than one row.
-        return DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(vehicleId)).count()>0?(AutoTestingSchedule) DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(vehicleId)).unique():null;
+        return DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(vehicleId)).count()>0?DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(vehicleId)).unique():null;
     }
 
     /**
@@ -167,7 +167,7 @@ public class AutoTestingSchedule {
         // Copies time and weekdays onto the stored row and resets created to the current date on
         // every save. The loaded row is attached to the session, so update() works even if this
         // object is detached.
-        AutoTestingSchedule teste = (AutoTestingSchedule) DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
+        AutoTestingSchedule teste = DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
         teste.setTime(this.getTime());
         teste.setCreated(new Date());
         teste.setWeekdays(this.getWeekdays());
@@ -177,7 +177,7 @@ public class AutoTestingSchedule {
     public void deleteByVehicleId(){
         // Deletes by vehicleId, so this object needs neither an id nor a session. With no stored
         // row, nothing happens.
-        AutoTestingSchedule teste = (AutoTestingSchedule) DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
+        AutoTestingSchedule teste = DB.TestingSchedules.queryBuilder().where(AutoTestingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
         if (teste!=null)
             teste.delete();
 

@@ -147,7 +147,7 @@ public class AutoTrackingSchedule {
     public static AutoTrackingSchedule getByVehicle(long vehicleId){
         // Returns null when the vehicle has no schedule. unique() throws DaoException when it has
         // more than one.
-        return DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(vehicleId)).count()>0?(AutoTrackingSchedule) DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(vehicleId)).unique():null;
+        return DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(vehicleId)).count()>0?DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(vehicleId)).unique():null;
 
     }
 
@@ -164,7 +164,7 @@ public class AutoTrackingSchedule {
     }
 
     public void updateByVehicleId(){
-        AutoTrackingSchedule trackingSchedule = (AutoTrackingSchedule) DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
+        AutoTrackingSchedule trackingSchedule = DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
         trackingSchedule.setBeginTime(this.getBeginTime());
         trackingSchedule.setEndTime(this.getEndTime());
         trackingSchedule.setWeekdays(this.getWeekdays());
@@ -172,7 +172,7 @@ public class AutoTrackingSchedule {
     }
 
     public void deleteByVehicleId(){
-        AutoTrackingSchedule trackingSchedule = (AutoTrackingSchedule) DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
+        AutoTrackingSchedule trackingSchedule = DB.TrackingSchedules.queryBuilder().where(AutoTrackingScheduleDao.Properties.VehicleId.eq(this.getVehicleId())).unique();
         if (trackingSchedule!=null)
             trackingSchedule.delete();
     }

@@ -57,7 +57,7 @@ public class DB {
         User u1 = new User(null, "1234", new Date(), null);
         Users.insert(u1);
 
-        User user = (User) Users.queryBuilder().where(UserDao.Properties.Password.eq(1234)).unique();
+        User user = Users.queryBuilder().where(UserDao.Properties.Password.eq(1234)).unique();
     }
 
     public static void runOnTx (Runnable runnable){

@@ -217,7 +217,7 @@ public class MessagingHistory {
 		
 		// Only sends strictly after the cutoff count. The result is the newest such send, or null
 		// when there is none.
-		return (MessagingHistory) DB.MessagingHistories
+		return DB.MessagingHistories
 				.queryBuilder()
 				.where(MessagingHistoryDao.Properties.VehicleId.eq(vehicle.getId()))
 				.where(MessagingHistoryDao.Properties.SendDate.gt(lastSevendays.getTime()))
@@ -238,7 +238,7 @@ public class MessagingHistory {
 		                              today.get(Calendar.DATE));
 		lastSevendays.add(Calendar.DATE, -7);
 
-		return (MessagingHistory) DB.MessagingHistories
+		return DB.MessagingHistories
 				.queryBuilder()
 				.where(MessagingHistoryDao.Properties.VehicleId.eq(vehicle.getId()))
 				.where(MessagingHistoryDao.Properties.SendDate.gt(lastSevendays.getTime()))

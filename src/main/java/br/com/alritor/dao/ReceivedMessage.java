@@ -190,7 +190,7 @@ public class ReceivedMessage {
 		                              today.get(Calendar.DATE));
 		lastSevendays.add(Calendar.DATE, -7);
 		
-		return (ReceivedMessage) DB.ReceivedMessages
+		return DB.ReceivedMessages
 				.queryBuilder()
 				.where(ReceivedMessageDao.Properties.VehicleId.eq(vehicle.getId()))
 				.where(ReceivedMessageDao.Properties.ResponseDate.gt(lastSevendays.getTime()))
@@ -205,7 +205,7 @@ public class ReceivedMessage {
 	 */
 	public static ReceivedMessage getReceiveMessageAfterDate (Date dateSentCommand, Vehicle vehicle) {
 
-		return (ReceivedMessage) DB.ReceivedMessages
+		return DB.ReceivedMessages
 				.queryBuilder()
 				.where(ReceivedMessageDao.Properties.VehicleId.eq(vehicle.getId()))
 				.where(ReceivedMessageDao.Properties.ResponseDate.ge(dateSentCommand))

@@ -60,7 +60,7 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 			btn_history = (Button) view.findViewById(R.id.btn_history);
 			// The newest record for this vehicle by date, or null when it has none.
 			TrackingHistory statusDB = 
-					(TrackingHistory)DB.TrackingHistories.queryBuilder().where(TrackingHistoryDao.Properties.VehicleId.eq(vehicle.getId())).orderDesc(TrackingHistoryDao.Properties.Date).limit(1).unique();
+					DB.TrackingHistories.queryBuilder().where(TrackingHistoryDao.Properties.VehicleId.eq(vehicle.getId())).orderDesc(TrackingHistoryDao.Properties.Date).limit(1).unique();
 			if(statusDB!=null){
 				context.runOnUiThread(new Runnable() {
 					@Override
