@@ -304,10 +304,10 @@ public class AutoTestingScheduleFragment extends TrackerFragment {
     private void setStatusByMessage(CommunicationHelper.AsyncCommand.AsyncCommandResult result){
         if(entityRS == null)
             entityRS = new EntityRS(result.getEntries());
-        if(result.hasResponseEntry("VEICULO:", "RASTREADOR:")){
+        if(result.hasResponseEntry(EntityRS.VEHICLE_STATE, EntityRS.TRACKER_STATE)){
             entityRS.readEntries(result.getEntries());
             message1 = true;
-        } else if (result.hasResponseEntry("CERCA ELETRONICA:", "BATERIA:", "N1:", "N2:", "N3:", "N4:")){
+        } else if (result.hasResponseEntry(EntityRS.FENCE_ENABLED, EntityRS.BATTERY, EntityRS.NUMBER_N1, EntityRS.NUMBER_N2, EntityRS.NUMBER_N3, EntityRS.NUMBER_N4)){
             entityRS.readEntries(result.getEntries());
             message2 = true;
         }

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import br.com.alritor.dao.DB;
 import br.com.alritor.dao.Vehicle;
+import br.com.alritor.trackerlib.INotificationHelper;
 
 import java.util.Calendar;
 import java.util.List;
@@ -113,7 +114,7 @@ public class CheckCreditsSchedule {
         Intent resultIntent = new Intent(context, MainActivity.class);
         Bundle extras = new Bundle();
         // Requires a non-null vehicle id, as does the notification id below.
-        extras.putLong("VehicleCredits", vehicle.getId());
+        extras.putLong(INotificationHelper.EXTRAS_CREDITS_VEHICLE, vehicle.getId());
         resultIntent.putExtras(extras);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import br.com.alritor.dao.DB;
 import br.com.alritor.dao.User;
 import br.com.alritor.dao.Vehicle;
+import br.com.alritor.trackerlib.INotificationHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -261,9 +262,9 @@ public class MainActivity extends ActionBarWithMenuActivity {
 		}
 		else {
 			Bundle extras = intent.getExtras();
-			if (extras !=null && extras.containsKey("VehicleCredits")){
+			if (extras !=null && extras.containsKey(INotificationHelper.EXTRAS_CREDITS_VEHICLE)){
 				// Must be put as a long. A value of another type reads as 0.
-				long vehicleId = extras.getLong("VehicleCredits");
+				long vehicleId = extras.getLong(INotificationHelper.EXTRAS_CREDITS_VEHICLE);
 				Vehicle vehicle = DB.Vehicles.load(vehicleId);
 				getSupportFragmentManager()
 				.beginTransaction()
@@ -271,20 +272,20 @@ public class MainActivity extends ActionBarWithMenuActivity {
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
 				.commit();
 			}
-			else if (extras !=null && extras.containsKey("NotificationAlert")){
+			else if (extras !=null && extras.containsKey(INotificationHelper.EXTRAS_ALERT_VEHICLE_ID_INT)){
 				// This key is read as an int, unlike the others, and widened to long for the
 				// lookup.
-				int vehicleId = extras.getInt("NotificationAlert");
-				boolean showBlockMessage = extras.getBoolean("ConfirmBlock", false);
-				boolean showDeactivateFenceMessage = extras.getBoolean("ConfirmDeactivateFence", false);
+				int vehicleId = extras.getInt(INotificationHelper.EXTRAS_ALERT_VEHICLE_ID_INT);
+				boolean showBlockMessage = extras.getBoolean(INotificationHelper.EXTRAS_CONFIRM_BLOCK, false);
+				boolean showDeactivateFenceMessage = extras.getBoolean(INotificationHelper.EXTRAS_CONFIRM_DEACTIVATE_FENCE, false);
 				Vehicle vehicle = DB.Vehicles.load((long) vehicleId);
 				getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.container, new MainFragment().initialize(vehicle, showBlockMessage, showDeactivateFenceMessage))
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
 				.commit();
-			}else if (extras !=null && extras.containsKey("NotificationMessageAutoTesting")){
-				long vehicleId = extras.getLong("NotificationMessageAutoTesting");
+			}else if (extras !=null && extras.containsKey(INotificationHelper.EXTRAS_AUTO_TEST_SCHEDULE_VEHICLE_ID_LONG)){
+				long vehicleId = extras.getLong(INotificationHelper.EXTRAS_AUTO_TEST_SCHEDULE_VEHICLE_ID_LONG);
 				Vehicle vehicle = DB.Vehicles.load(vehicleId);
 				getSupportFragmentManager()
 				.beginTransaction()
@@ -292,8 +293,8 @@ public class MainActivity extends ActionBarWithMenuActivity {
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
 				.commit();
 				
-			}else if (extras !=null && extras.containsKey("NotificationMessageAutoTracking")){
-				long vehicleId = extras.getLong("NotificationMessageAutoTracking");
+			}else if (extras !=null && extras.containsKey(INotificationHelper.EXTRAS_AUTO_TRACKING_SCHEDULE_VEHICLE_ID_LONG)){
+				long vehicleId = extras.getLong(INotificationHelper.EXTRAS_AUTO_TRACKING_SCHEDULE_VEHICLE_ID_LONG);
 				Vehicle vehicle = DB.Vehicles.load(vehicleId);
 				getSupportFragmentManager()
 				.beginTransaction()

@@ -40,7 +40,7 @@ public class NotificationHelper implements INotificationHelper {
 
 		// Used as the notification id and the request code. A new alert for the same vehicle
 		// replaces the old one and its extras, and all notifications without this key share id 0.
-		int vehicleId = extras.getInt("NotificationAlert", 0);
+		int vehicleId = extras.getInt(EXTRAS_ALERT_VEHICLE_ID_INT, 0);
 
 		// Adds MainActivity's declared parents, so Back from the opened screen follows that stack.
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

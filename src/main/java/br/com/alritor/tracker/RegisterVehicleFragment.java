@@ -27,6 +27,8 @@ import br.com.alritor.tracker.validation.FutureDateViewValidator;
 import br.com.alritor.trackerlib.Command;
 import br.com.alritor.trackerlib.formatter.DateFormatter;
 import br.com.alritor.trackerlib.formatter.PhoneNumberFormatter;
+import br.com.alritor.trackerlib.parser.EntityRS;
+import br.com.alritor.trackerlib.parser.EntityRV;
 
 import java.util.ArrayList;
 
@@ -486,7 +488,7 @@ public class RegisterVehicleFragment extends TrackerFragment {
                 switch (result.getResponse()) {
                     case RECEIVE_STATUS:
                     {
-                        final String[] entries = new String[] { "N1:", "N2:", "N3:", "N4:" };
+                        final String[] entries = new String[] { EntityRS.NUMBER_N1, EntityRS.NUMBER_N2, EntityRS.NUMBER_N3, EntityRS.NUMBER_N4 };
 
                         if (!result.hasResponseEntry(entries)) {
                             result.setHandled(false);
@@ -533,7 +535,7 @@ public class RegisterVehicleFragment extends TrackerFragment {
             public void onCompleted(AsyncCommand.AsyncCommandResult result) {
                 switch (result.getResponse()) {
                     case RECEIVE_VERSION:
-                        String fwVersion = result.getResponseEntry("REVISAO:");
+                        String fwVersion = result.getResponseEntry(EntityRV.FIRMWARE_VERSION);
 
                         if (fwVersion.contains("TLT"))
                             configureViewForAntiJammingCompatibility();

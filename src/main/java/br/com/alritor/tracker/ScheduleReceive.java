@@ -24,6 +24,7 @@ import br.com.alritor.tracker.communication.CommunicationHelper;
 import br.com.alritor.tracker.utils.AutoTestingScheduleHelper;
 import br.com.alritor.tracker.utils.AutoTrackingScheduleHelper;
 import br.com.alritor.trackerlib.Command;
+import br.com.alritor.trackerlib.INotificationHelper;
 import br.com.alritor.trackerlib.parser.EntityRS;
 
 import java.util.Date;
@@ -290,10 +291,10 @@ public class ScheduleReceive extends BroadcastReceiver {
             entityRS = new EntityRS(result.getEntries());
         }
 
-        if (result.hasResponseEntry("VEICULO:", "RASTREADOR:")) {
+        if (result.hasResponseEntry(EntityRS.VEHICLE_STATE, EntityRS.TRACKER_STATE)) {
             entityRS.readEntries(result.getEntries());
             message1 = true;
-        } else if (result.hasResponseEntry("CERCA ELETRONICA:", "BATERIA:", "N1:", "N2:", "N3:", "N4:")) {
+        } else if (result.hasResponseEntry(EntityRS.FENCE_ENABLED, EntityRS.BATTERY, EntityRS.NUMBER_N1, EntityRS.NUMBER_N2, EntityRS.NUMBER_N3, EntityRS.NUMBER_N4)) {
             entityRS.readEntries(result.getEntries());
             message2 = true;
         }
@@ -330,11 +331,11 @@ public class ScheduleReceive extends BroadcastReceiver {
         Intent resultIntent = new Intent(context1, MainActivity.class);
         if (testingSchedule) {
             Bundle bundle = new Bundle();
-            bundle.putLong("NotificationMessageAutoTesting", vehicle.getId());
+            bundle.putLong(INotificationHelper.EXTRAS_AUTO_TEST_SCHEDULE_VEHICLE_ID_LONG, vehicle.getId());
             resultIntent.putExtras(bundle);
         } else if (trackingSchedule) {
             Bundle bundle = new Bundle();
-            bundle.putLong("NotificationMessageAutoTracking", vehicle.getId());
+            bundle.putLong(INotificationHelper.EXTRAS_AUTO_TRACKING_SCHEDULE_VEHICLE_ID_LONG, vehicle.getId());
             resultIntent.putExtras(bundle);
         }
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context1);

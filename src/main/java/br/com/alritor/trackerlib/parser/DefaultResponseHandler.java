@@ -47,7 +47,7 @@ public class DefaultResponseHandler {
     public static void handleAlarmAlert(Vehicle vehicle, Map<String, String> entries) {
         if (vehicle != null) {
             Bundle data = new Bundle();
-            data.putInt("NotificationAlert", vehicle.getId().intValue());
+            data.putInt(INotificationHelper.EXTRAS_ALERT_VEHICLE_ID_INT, vehicle.getId().intValue());
 
             notificationHelper.showNotificationToMainActivity(data, R.drawable.alert, "Alarme disparando!",
                     vehicle.getNameNormalized() + " notificou que o alarme está disparando.");
@@ -57,7 +57,7 @@ public class DefaultResponseHandler {
     public static void handleBatteryAlert(Vehicle vehicle, Map<String, String> entries) {
         if (vehicle != null) {
             Bundle data = new Bundle();
-            data.putInt("NotificationAlert", vehicle.getId().intValue());
+            data.putInt(INotificationHelper.EXTRAS_ALERT_VEHICLE_ID_INT, vehicle.getId().intValue());
 
             notificationHelper.showNotificationToMainActivity(data, R.drawable.alert, "Bateria removida!",
                     vehicle.getNameNormalized() + " notificou que a bateria foi removida.");
@@ -69,10 +69,10 @@ public class DefaultResponseHandler {
             TrackerStatus trackerStatus = DB.TrackerStatus.queryBuilder()
                     .where(TrackerStatusDao.Properties.VehicleId.eq(vehicle.getId())).unique();
             Bundle data = new Bundle();
-            data.putInt("NotificationAlert", vehicle.getId().intValue());
+            data.putInt(INotificationHelper.EXTRAS_ALERT_VEHICLE_ID_INT, vehicle.getId().intValue());
             // Passes the stored fence state under ConfirmDeactivateFence for the screen the
             // notification opens.
-            data.putBoolean("ConfirmDeactivateFence", trackerStatus.getFenceEnabled());
+            data.putBoolean(INotificationHelper.EXTRAS_CONFIRM_DEACTIVATE_FENCE, trackerStatus.getFenceEnabled());
 
             notificationHelper.showNotificationToMainActivity(data, R.drawable.alert, "Cerca eletrônica violada!",
                     "O veículo " + vehicle.getNameNormalized() +
@@ -212,8 +212,8 @@ public class DefaultResponseHandler {
             TrackerStatus trackerStatus = DB.TrackerStatus.queryBuilder()
                     .where(TrackerStatusDao.Properties.VehicleId.eq(vehicle.getId())).unique();
             Bundle data = new Bundle();
-            data.putInt("NotificationAlert", vehicle.getId().intValue());
-            data.putBoolean("ConfirmBlock", !trackerStatus.getVehicleBlocked());
+            data.putInt(INotificationHelper.EXTRAS_ALERT_VEHICLE_ID_INT, vehicle.getId().intValue());
+            data.putBoolean(INotificationHelper.EXTRAS_CONFIRM_BLOCK, !trackerStatus.getVehicleBlocked());
 
             notificationHelper.showNotificationToMainActivity(data, R.drawable.marker, "Perímetro violado!",
                     vehicle.getNameNormalized() +

@@ -24,7 +24,6 @@ class ParserBL extends ParserKeyValue {
 
     @Override
     public Map<String, String> tryParse(String message) {
-        Response temp = response;
         Map<String, String> map = null;
         // Reset to ERROR first, so a non-matching message never keeps the previous result.
         response = Response.ERROR;

@@ -10,9 +10,9 @@ import java.util.Map;
 class ParserRV extends ParserKeyValue {
     @Override
     public Map<String, String> tryParse(String message) {
-        if (!contains(message, "REVISAO:")) return null;
+        if (!contains(message, EntityRV.FIRMWARE_VERSION)) return null;
 
-        return mapKeys(message, "REVISAO:");
+        return mapKeys(message, EntityRV.FIRMWARE_VERSION);
     }
 
     @Override
