@@ -92,8 +92,7 @@ public enum Command {
 	public static Command fromString(String command) {
 		// The first match in declaration order wins, and a null argument matches nothing and
 		// yields null.
-		Command[] commands = Command.values();
-	    for (Command cmd : commands) {
+	    for (Command cmd : Command.values()) {
 	        if (cmd.command.equalsIgnoreCase(command)) {
 	            return cmd;
 	        }

@@ -90,8 +90,8 @@ public class CommandManager {
         context.registerReceiver(new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                if (arg1.getIntExtra("sendId", 0) != sendId) return;
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("sendId", 0) != sendId) return;
                 CommandManager.context.unregisterReceiver(this);
                 logMessageSend(mh, getResultCode());
                 // This runs for every result code, a successful send included, so callbacks must
@@ -160,8 +160,8 @@ public class CommandManager {
         context.registerReceiver(new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                if (arg1.getIntExtra("sendId", 0) != sendId) return;
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("sendId", 0) != sendId) return;
                 CommandManager.context.unregisterReceiver(this);
                 logMessageSend(mh, getResultCode());
                 callback.onSendError(getResultCode());
@@ -345,10 +345,10 @@ public class CommandManager {
 		switch (response) {
 
 			case LOCATION:
-                boolean valid = logTrackingHistory(vehicle, entries);
+                boolean inserted = logTrackingHistory(vehicle, entries);
                 // The perimeter is checked only when a new row was inserted, meaning a first
                 // position or a move of more than 10 m.
-                if (valid) checkPerimeterViolation(vehicle, entries);
+                if (inserted) checkPerimeterViolation(vehicle, entries);
 				break;
 			case ALARM_ALERT:
 			case FENCE_ALERT:
@@ -377,7 +377,7 @@ public class CommandManager {
 
                 } else {
 
-                    boolean mustHandle = false;
+                    boolean handled = false;
                     LinkedList<CommandCallback> toRemove = new LinkedList<>();
 
                     for (int count = 0; awaitingResponses.size() > count; count++) {
@@ -389,11 +389,11 @@ public class CommandManager {
                         if (cb.getResponse() == response && phoneNumber.contains(cb.getNumber())) {
 
                             //Once a callback handled the response, the remaining ones are not notified
-                            if ((mustHandle || notifyResponse(cb, response, messageText, entries))) {
-                                mustHandle = true;
+                            if (handled || notifyResponse(cb, response, messageText, entries)) {
+                                handled = true;
                             }
 
-                            if (mustHandle) {
+                            if (handled) {
                                 toRemove.add(cb);
                             } else {
                                 // Each earlier match that returned false stays waiting and
@@ -405,8 +405,8 @@ public class CommandManager {
                     }
 
                     //Remove handled items
-                    for (CommandCallback command : toRemove) {
-                        removeCallback(command);
+                    for (CommandCallback cb : toRemove) {
+                        removeCallback(cb);
                     }
 
                     // This runs once more whether or not any callback handled the reply.

@@ -81,11 +81,11 @@ public class MessageReceiver extends BroadcastReceiver {
 				public void run() {
 					// parse message
 					try {
-						ParseResult response = ParserPool.parseMessage(messageText);
+						ParseResult parseResult = ParserPool.parseMessage(messageText);
 						String rawPhoneNumber = message.getOriginatingAddress();
 						String originatingPhoneNumber = PhoneNumberFormatter.toTrackerFormat(rawPhoneNumber);
-						Log.i(TAG, String.format("Parsed [%s] from [%s]\r\n%s", response.getResponse(), originatingPhoneNumber, messageText));
-						CommandManager.receiveResponse(messageText, originatingPhoneNumber, response);
+						Log.i(TAG, String.format("Parsed [%s] from [%s]\r\n%s", parseResult.getResponse(), originatingPhoneNumber, messageText));
+						CommandManager.receiveResponse(messageText, originatingPhoneNumber, parseResult);
 					} catch (Exception ex) {
 						Log.e(TAG, String.format("Error onReceive() [%s]", messageText), ex);
 					}
@@ -120,15 +120,15 @@ public class MessageReceiver extends BroadcastReceiver {
 			// With no stored date the stored value is 0, so the first call always reaches the size
 			// check.
 			if ((dtNow.getTime() - lastCheckDateInMillis) > DateFormatter.DAY_MILLIS) {
-				Long dbBytes = DB.getCurrentSize();
-				Long HDDspace = this.getTotalSpace();
+				long dbBytes = DB.getCurrentSize();
+				long availableSpace = this.getAvailableSpace();
 
 				SharedPreferences.Editor editor = prefs.edit();
 				// The time is saved before the ratio is evaluated, so the next check waits a day
 				// whether or not cleanup runs.
 				editor.putLong(LAST_DB_SIZE_CHECK_DATE_LONG, dtNow.getTime());
 				editor.commit();
-				shouldHandle = (((double) dbBytes / (double) HDDspace) > 0.20); //20% do espaço em disco
+				shouldHandle = (((double) dbBytes / (double) availableSpace) > DB.DB_MAX_OCCUPATION); //20% do espaço em disco
 			} else shouldHandle = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,10 +140,9 @@ public class MessageReceiver extends BroadcastReceiver {
 	 * Returns the bytes available on the data partition (available blocks times block size). The
 	 * long cast keeps the product from overflowing int.
 	 */
-	public long getTotalSpace() {
+	public long getAvailableSpace() {
 		StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-		long totalSpace = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
-		return totalSpace;
+		return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
 	}
 
 	private static synchronized void initialize(Context context) {
