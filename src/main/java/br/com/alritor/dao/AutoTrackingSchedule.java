@@ -183,7 +183,7 @@ public class AutoTrackingSchedule {
     }
 
     /** Schedules of the vehicle whose period shares at least a minute with [begin, end], optionally excluding one schedule. */
-    public static List<AutoTrackingSchedule> loadAllByUltimosSegundos(Vehicle v, int begin, int end, AutoTrackingSchedule autoTrackingSchedule){
+    public static List<AutoTrackingSchedule> loadAllOverlapping(Vehicle v, int begin, int end, AutoTrackingSchedule autoTrackingSchedule){
         // The where calls are joined with AND: same vehicle, a stored period that starts no later
         // than end and ends no earlier than begin, and, if a schedule was passed, a different id.
         // Both ends count. Example with begin=600, end=720: a stored 700 to 800 matches, a stored

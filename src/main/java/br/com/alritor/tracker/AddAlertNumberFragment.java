@@ -162,11 +162,11 @@ public class AddAlertNumberFragment extends TrackerFragment {
                             diagDismissSafe(diag);
                             // Only position 4 suppresses the offer to continue with the next
                             // position.
-                            boolean z = position != 4;
+                            boolean suggestNextNumber = position != 4;
                             // Null when no number is stored at position + 1. The success screen
                             // then hides the existing-number view.
                             final AlertNumber existingNextNumber = numbers.get(position + 1);
-                            TrackerFragment fragment = new AddAlertNumberSuccessFragment(z, existingNextNumber);
+                            TrackerFragment fragment = new AddAlertNumberSuccessFragment(suggestNextNumber, existingNextNumber);
                             fragment.setOnNavigatingBackListener(new NavigatingBackListener() {
                                 @Override
                                 public void onNavigatingBack(Boolean result) {

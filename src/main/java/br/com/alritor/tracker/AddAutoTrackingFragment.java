@@ -2,6 +2,7 @@ package br.com.alritor.tracker;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +22,6 @@ import java.util.ArrayList;
  * and the button creates a new one.
  */
 public class AddAutoTrackingFragment extends TrackerFragment {
-
-    // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-    private static final int TRANSIT_FRAGMENT_OPEN = 4097;
 
     private Vehicle vehicle;
 
@@ -52,11 +50,11 @@ public class AddAutoTrackingFragment extends TrackerFragment {
         list_view_period.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AutoTrackingSchedule v = (AutoTrackingSchedule)adapterView.getItemAtPosition(i);
+                AutoTrackingSchedule schedule = (AutoTrackingSchedule)adapterView.getItemAtPosition(i);
                 // The schedule screen replaces this one, and back returns here.
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, new AutoTrackingScheduleFragment(v))
-                        .addToBackStack("AutoTrakingShedule").setTransition(TRANSIT_FRAGMENT_OPEN).commit();
+                        .replace(R.id.container, new AutoTrackingScheduleFragment(schedule))
+                        .addToBackStack("AutoTrakingShedule").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
             }
         });
 
@@ -69,13 +67,13 @@ public class AddAutoTrackingFragment extends TrackerFragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The item is looked up by the position from the long press, at the time
                         // the deletion is confirmed.
-                        AutoTrackingSchedule a = (AutoTrackingSchedule) adapterView.getItemAtPosition(position);
+                        AutoTrackingSchedule schedule = (AutoTrackingSchedule) adapterView.getItemAtPosition(position);
 
                         // Cancelando Alarme
-                        AutoTrackingScheduleHelper.cancel(a, getActivity());
+                        AutoTrackingScheduleHelper.cancel(schedule, getActivity());
 
                         // Removed from the database only after its alarm is cancelled.
-                        DB.TrackingSchedules.delete(a);
+                        DB.TrackingSchedules.delete(schedule);
 
                         // Reloads from the database and sets a new adapter instead of removing the
                         // row from the current one.
@@ -101,7 +99,7 @@ public class AddAutoTrackingFragment extends TrackerFragment {
             public void onClick(View view) {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, new AutoTrackingScheduleFragment(vehicle))
-                        .addToBackStack("AutoTrakingShedule").setTransition(TRANSIT_FRAGMENT_OPEN).commit();
+                        .addToBackStack("AutoTrakingShedule").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
             }
         });
 

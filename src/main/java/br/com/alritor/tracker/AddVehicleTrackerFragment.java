@@ -22,11 +22,11 @@ public class AddVehicleTrackerFragment extends TrackerFragment {
 
     private ListView list_view_vehicle;
     /**
-     * This one bundle is passed as arguments to every vehicle screen opened from here. Once
-     * "TestingSchedule" is set to true, it stays set for later openings from this fragment,
-     * including adding a new vehicle.
+     * This one bundle is passed as arguments to every vehicle screen opened from here. The
+     * "TestingSchedule" flag set on a tap is cleared again by RegisterVehicleFragment when it
+     * acts on it.
      */
-    private Bundle b = new Bundle();
+    private Bundle vehicleArguments = new Bundle();
 
 
     public AddVehicleTrackerFragment(){
@@ -56,7 +56,7 @@ public class AddVehicleTrackerFragment extends TrackerFragment {
                 // visible.
                 if (((RelativeLayout) view).getChildAt(2).getVisibility() == View.VISIBLE)
                 {
-                    b.putBoolean("TestingSchedule" , true);
+                    vehicleArguments.putBoolean("TestingSchedule" , true);
                 }
 
                 openVehicleEdit(v);
@@ -114,12 +114,12 @@ public class AddVehicleTrackerFragment extends TrackerFragment {
     }
 
     /**
-     * The shared bundle b is attached after initialize and before navigation.
+     * The shared bundle vehicleArguments is attached after initialize and before navigation.
      */
     private void openVehicleEdit(Vehicle vehicle) {
         RegisterVehicleFragment registerVehicleFragment = new RegisterVehicleFragment().initialize(vehicle);
 
-        registerVehicleFragment.setArguments(b);
+        registerVehicleFragment.setArguments(vehicleArguments);
         navigate(registerVehicleFragment);
     }
 }

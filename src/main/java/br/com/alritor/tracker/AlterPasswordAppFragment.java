@@ -85,8 +85,8 @@ public class AlterPasswordAppFragment extends TrackerFragment {
         // needs the current one.
         cbDesabledPassword.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked){
                     newPassword.setVisibility(View.GONE);
                     confirmNewPassword.setVisibility(View.GONE);
                     txtConfirmNewPassword.setVisibility(View.GONE);

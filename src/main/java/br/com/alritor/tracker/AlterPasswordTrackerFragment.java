@@ -138,8 +138,8 @@ public class AlterPasswordTrackerFragment extends TrackerFragment {
      * the reply or on timeout.
      */
     private void sendNewPasswordCommand(final Dialog diag, CustomCommand cmd, final String newPassword) {
-        final CommunicationHelper.AsyncCommand async2 = getCommunicationHelper().sendCommandAsync(vehicle, cmd);
-        async2.addOnCompletedListener(new CommunicationHelper.AsyncCommand.TaskCompletionListener() {
+        final CommunicationHelper.AsyncCommand async = getCommunicationHelper().sendCommandAsync(vehicle, cmd);
+        async.addOnCompletedListener(new CommunicationHelper.AsyncCommand.TaskCompletionListener() {
 
             @Override
             public void onCompleted(CommunicationHelper.AsyncCommand.AsyncCommandResult result) {
@@ -162,7 +162,7 @@ public class AlterPasswordTrackerFragment extends TrackerFragment {
             @Override
             public void onTimeout() {
                 diagDismissSafe(diag);
-                showTimeoutMessageDialogAndNavigateBack(async2.getDelivered());
+                showTimeoutMessageDialogAndNavigateBack(async.getDelivered());
             }
         });
     }

@@ -115,10 +115,10 @@ public class AutoTestingScheduleFragment extends TrackerFragment {
         AutoTestingSchedule test = AutoTestingSchedule.getByVehicle(vehicle.getId());
         if(test != null) {
             // stored time is minutes since midnight
-            int hours = test.getTime();
+            int minutes = test.getTime();
             // Only the time fields matter here. For example, a stored value of 570 gives 9 h 30
             // min, shown as "09:30".
-            Calendar cal = new GregorianCalendar(0, 0, 0, (int) hours / 60, (int) hours % 60);
+            Calendar cal = new GregorianCalendar(0, 0, 0, minutes / 60, minutes % 60);
             editTextHours.setText(DateFormat.format("kk:mm", cal.getTime()));
             days.setDays(test.getWeekdays());
         }

@@ -195,19 +195,17 @@ public class AutoTrackingScheduleFragment extends TrackerFragment {
                 hours = Integer.parseInt(timeBegin.split(":")[0]) * 60;
                 min = Integer.parseInt(timeBegin.split(":")[1]);
 
-                int hoursBegin = 0;
-                hoursBegin = hours + min;
+                int hoursBegin = hours + min;
 
                 hours = Integer.parseInt(timeEnd.split(":")[0]) * 60;
                 min = Integer.parseInt(timeEnd.split(":")[1]);
 
-                int hoursEnd = 0;
-                hoursEnd = hours + min;
+                int hoursEnd = hours + min;
 
 
                 int count =0;
                 // The existing schedule being edited is passed in along with the new time range.
-                List<AutoTrackingSchedule> schedules = AutoTrackingSchedule.loadAllByUltimosSegundos(vehicle,hoursBegin,hoursEnd,autoTrackingSchedule);
+                List<AutoTrackingSchedule> schedules = AutoTrackingSchedule.loadAllOverlapping(vehicle,hoursBegin,hoursEnd,autoTrackingSchedule);
                 for(AutoTrackingSchedule schedule:schedules){
                     // daysWeek is a bit set of weekdays. A returned schedule only counts as a
                     // conflict if it shares at least one day bit.

@@ -16,6 +16,7 @@ import android.util.Log;
 import br.com.alritor.dao.DB;
 import br.com.alritor.dao.Vehicle;
 import br.com.alritor.trackerlib.INotificationHelper;
+import br.com.alritor.trackerlib.formatter.DateFormatter;
 
 import java.util.Calendar;
 import java.util.List;
@@ -44,7 +45,7 @@ public class CheckCreditsSchedule {
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
 
-            long days = Math.round(1d * (vehicle.getRechargeExpiration().getTime() - today.getTime().getTime()) / 86400000);
+            long days = Math.round(1d * (vehicle.getRechargeExpiration().getTime() - today.getTime().getTime()) / DateFormatter.DAY_MILLIS);
             // Notifies at 3, 2 or 1 days left, on the expiration day itself, and on every day
             // after it.
             if (days <= 3) {

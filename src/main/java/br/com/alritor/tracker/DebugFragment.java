@@ -48,8 +48,8 @@ public class DebugFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_debug, container, false);
 
-		Button b = (Button)view.findViewById(R.id.test_message_button);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button testMessageButton = (Button)view.findViewById(R.id.test_message_button);
+		testMessageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
@@ -79,8 +79,8 @@ public class DebugFragment extends Fragment {
 		ListView listViewVehicles = (ListView)view.findViewById(R.id.list_vehicles);
 		listViewVehicles.setAdapter(vehiclesAdapter);
 
-		Button b2 = (Button)view.findViewById(R.id.test_vehicle_button);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button testVehicleButton = (Button)view.findViewById(R.id.test_vehicle_button);
+		testVehicleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				try {

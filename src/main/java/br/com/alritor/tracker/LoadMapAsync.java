@@ -43,7 +43,7 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 	private Button btn_history;
 	private Location location;
 	private GoogleMap map;
-	private TrackerFragment context;
+	private TrackerFragment fragment;
 
 	public LoadMapAsync(ProgressBar mapSpinner, Location location, Vehicle vehicle, View view, GoogleMap map, TrackerFragment fragment) {
 		this.mapSpinner = mapSpinner;
@@ -51,7 +51,7 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 		this.vehicle = vehicle;
 		this.view = view;
 		this.map = map;
-		this.context = fragment;
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -59,24 +59,24 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 		try {
 			btn_history = (Button) view.findViewById(R.id.btn_history);
 			// The newest record for this vehicle by date, or null when it has none.
-			TrackingHistory statusDB = 
+			TrackingHistory history = 
 					DB.TrackingHistories.queryBuilder().where(TrackingHistoryDao.Properties.VehicleId.eq(vehicle.getId())).orderDesc(TrackingHistoryDao.Properties.Date).limit(1).unique();
-			if(statusDB!=null){
-				context.runOnUiThread(new Runnable() {
+			if(history!=null){
+				fragment.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						btn_history.setVisibility(View.VISIBLE);
 					}
 				});
-				location.setLatitude(statusDB.getLatitude());
-				location.setLongitude(statusDB.getLongitude());
-				location.setTime(statusDB.getDate().getTime());
-				location.setSpeed(statusDB.getSpeed());
+				location.setLatitude(history.getLatitude());
+				location.setLongitude(history.getLongitude());
+				location.setTime(history.getDate().getTime());
+				location.setSpeed(history.getSpeed());
 
 				final LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
 				final CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(coordinate, 15);				
 
-				context.runOnUiThread(new Runnable() {
+				fragment.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -89,15 +89,15 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 				final String title = getTitle(location);
 				// The marker background and the vehicle icon are both tinted with the vehicle's
 				// colour, then combined into one bitmap.
-				int colorRes = context.getResources().getColor(VehicleColor.parse(vehicle.getColor()).getColorId());
+				int colorRes = fragment.getResources().getColor(VehicleColor.parse(vehicle.getColor()).getColorId());
 				int vehicleRes = VehicleIcon.parse(vehicle.getIcon()).getMarkerResId();
-				Bitmap vehicleImage = BitmapFactory.decodeResource(context.getResources(), vehicleRes);
-				Bitmap markerImage =  BitmapFactory.decodeResource(context.getResources(),R.drawable.marker4);		
+				Bitmap vehicleImage = BitmapFactory.decodeResource(fragment.getResources(), vehicleRes);
+				Bitmap markerImage =  BitmapFactory.decodeResource(fragment.getResources(),R.drawable.marker4);		
 				markerImage = ImageUtils.mutiplyColor(markerImage, colorRes);
 				vehicleImage = ImageUtils.mutiplyColor(vehicleImage, colorRes);
 
 				final Bitmap icon = ImageUtils.addBitmap(markerImage, vehicleImage);
-				context.runOnUiThread(new Runnable() {
+				fragment.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -111,7 +111,7 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 
 							@Override
 							public View getInfoContents(Marker marker) {
-								View v = context.getLayoutInflater(null).inflate(R.layout.info_window, null);
+								View v = fragment.getLayoutInflater(null).inflate(R.layout.info_window, null);
 								TextView text = (TextView) v.findViewById(R.id.text);
 								text.setText(title);
 								return v;
@@ -131,11 +131,11 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 			}else{
 				// No history: clear the map, hide the history button and spinner, and tell the
 				// user.
-				context.runOnUiThread(new Runnable() {
+				fragment.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						map.clear();		
-						context.showLongToast(R.string.null_history);
+						fragment.showLongToast(R.string.null_history);
 						btn_history.setVisibility(View.GONE);
 						mapSpinner.setVisibility(View.GONE);
 					}
@@ -156,7 +156,7 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 	 * either way. An empty address list also falls back, through get(0).
 	 */
 	private String getTitle(Location location) {
-		Geocoder gc = new Geocoder(context.getActivity(), Locale.getDefault());
+		Geocoder gc = new Geocoder(fragment.getActivity(), Locale.getDefault());
 		String title;
 		try{
 			List<Address> addrresses = gc.getFromLocation(
@@ -167,10 +167,10 @@ public class LoadMapAsync extends AsyncTask<Location, Integer, GoogleMap> {
 		}catch (Exception e){
 			title = String.format( "Latitude: " + location.getLatitude() + "\nLongitude: " + location.getLongitude());
 			try {
-				context.runOnUiThread(new Runnable() {
+				fragment.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						context.showLongToast(R.string.internet_error);
+						fragment.showLongToast(R.string.internet_error);
 					}
 				});
 			}catch (Exception er){

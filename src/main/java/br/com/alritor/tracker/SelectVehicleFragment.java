@@ -87,12 +87,11 @@ public class SelectVehicleFragment extends TrackerFragment {
 	 * Wires one vehicle button. A click makes it the selection, and its tag holds the drawable
 	 * resource id that selectVehicle turns back into a VehicleIcon.
 	 */
-	private void mapView(View root, int viewId, int tag, VehicleIcon vehicleIcon) {
-		final View r = root;
+	private void mapView(final View root, int viewId, int tag, VehicleIcon vehicleIcon) {
 		
 		View.OnClickListener listener = new View.OnClickListener() {	
 			public void onClick(View view) {
-				selectVehicle(r, view);
+				selectVehicle(root, view);
 			}
 		};		
 		

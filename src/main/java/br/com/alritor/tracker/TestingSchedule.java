@@ -50,11 +50,11 @@ public class TestingSchedule {
 	//Returns the latest scheduled date that is not after now, starting from today at the given minute of the day.
 	public static Date getLastTestSchedule(int weekDays, int time) {
 
-		SimpleDateFormat DateFor = new SimpleDateFormat("EEEE", Locale.ENGLISH);
+		SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
 		Date date = new Date();
 		// The day name is formatted in English so it can be looked up by name in WeekDays. Enum
 		// valueOf throws when no constant has that name.
-		int wStart = WeekDays.valueOf(DateFor.format(date)).ordinal(); //gets a number between 0-6 of the day of the week
+		int wStart = WeekDays.valueOf(dayNameFormat.format(date)).ordinal(); //gets a number between 0-6 of the day of the week
 
 		// Midnight today. time is minutes after midnight, so 510 gives 08:30.
 		Calendar c = new GregorianCalendar(
@@ -77,11 +77,11 @@ public class TestingSchedule {
 	}
 	
 	//cancels the auto testing alarm registered for the given vehicle
-	public static void uncheckSchedules(Context context, int vehicle) {
+	public static void uncheckSchedules(Context context, int vehicleId) {
 
 		// The alarms are armed per weekday of the vehicle's schedule, so the schedule must still
 		// be stored here.
-		AutoTestingSchedule test = AutoTestingSchedule.getByVehicle(vehicle);
+		AutoTestingSchedule test = AutoTestingSchedule.getByVehicle(vehicleId);
 		if (test != null)
 			AutoTestingScheduleHelper.cancel(test, context);
 	}

@@ -3,6 +3,7 @@ package br.com.alritor.tracker;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -21,13 +22,13 @@ public class TimePickerFragment extends EditText {
 
 	private EditText text = null;
 
-	public TimePickerFragment(Context context, AttributeSet attrs, EditText t) {
+	public TimePickerFragment(Context context, AttributeSet attrs, EditText text) {
 		super(context, attrs);		
 
-		text = t;
+		this.text = text;
 		timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
 
-		text.setInputType(32);
+		text.setInputType(InputType.TYPE_DATETIME_VARIATION_TIME);
 		text.setFocusable(false);// not to keyboard displays over the fragment.
 	}
 

@@ -27,7 +27,7 @@ public class VehicleTrackerFragment extends TrackerFragment {
         View view = inflater.inflate(R.layout.fragment_add_vehicle_tracker, container, false);
 
         //Interface Init
-        ListView list_view_period = (ListView) view.findViewById(R.id.list_view_vehicle);
+        ListView list_view_vehicle = (ListView) view.findViewById(R.id.list_view_vehicle);
 
         //Init Adapter
         ArrayList<Vehicle> vehicleList = new ArrayList<>(DB.Vehicles.loadAll());
@@ -36,7 +36,7 @@ public class VehicleTrackerFragment extends TrackerFragment {
         AdapterVehicle adapter = new AdapterVehicle(getActivity(), R.layout.spinner_item, vehicleList);
 
         //Reference Adapter
-        list_view_period.setAdapter(adapter);
+        list_view_vehicle.setAdapter(adapter);
 
         return view;
     }
