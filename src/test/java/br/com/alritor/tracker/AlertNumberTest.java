@@ -62,7 +62,7 @@ public class AlertNumberTest extends VehicleTestCase {
         assertEquals("*N1011955554444", lastSms().getText());
         reply(PHONE, "NUMERO 1 ALTERADO\nMSG: OK");
         AlertNumber stored = stored().get(0);
-        assertEquals(1, (int) stored.getPosition());
+        assertEquals(1, stored.getPosition());
         assertEquals("11955554444", stored.getPhoneNumber());
 
         assertTrue(view(R.id.view_yes_no).isShown());

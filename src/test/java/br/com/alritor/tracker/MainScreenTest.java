@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the main screen's commands. */
+/** The main screen's commands. */
 public class MainScreenTest extends ReplyTestCase {
 
     private MainActivity activity;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the tracker's replies through MessageReceiver, ParserPool and CommandManager. */
+/** The tracker's replies through MessageReceiver, ParserPool and CommandManager. */
 public class TrackerRepliesTest extends ReplyTestCase {
 
     static final String LOCATION = "MSG:\nLOC: -23 30.0000 -46 15.0000\nSAT: 8\nVEL: 42 KM/H\n"

@@ -25,12 +25,12 @@ public class AutoTestingScheduleHelper {
      * Alarms match on action, target class and request code, not extras, so this intent finds one
      * armed with any extras.
      */
-    static private void cancelExisting(String action, Context context, int idSchedule) {
+    static private void cancelExisting(String action, Context context, int requestCode) {
         Intent intent = new Intent(context, ScheduleReceive.class);
         intent.setAction(action);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (PendingIntent.getBroadcast(context, idSchedule, intent, PendingIntent.FLAG_UPDATE_CURRENT) != null)
-            am.cancel(PendingIntent.getBroadcast(context, idSchedule, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        if (PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT) != null)
+            am.cancel(PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void scheduleAll(Context context) {

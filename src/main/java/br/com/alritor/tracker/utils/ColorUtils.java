@@ -10,8 +10,8 @@ public class ColorUtils {
      * The argument is a color resource id, not an ARGB value.
      */
     @SuppressWarnings("deprecation")
-    public static int parseColor(int color) {
-        return TrackerApplication.getAppContext().getResources().getColor(color);
+    public static int parseColor(int colorResId) {
+        return TrackerApplication.getAppContext().getResources().getColor(colorResId);
     }
 
     public static void changeImageViewColor(ImageView imageView, int color) {

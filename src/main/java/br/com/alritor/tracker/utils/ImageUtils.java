@@ -112,17 +112,17 @@ public class ImageUtils {
      */
     public static Bitmap mutiplyColor(Bitmap bm, int color) {
         // A mutable ARGB_8888 copy allows setPixel and leaves bm unchanged.
-        Bitmap s = bm.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap result = bm.copy(Bitmap.Config.ARGB_8888, true);
 
         int a = (color >> 24) & 0xff;
         int r = (color >> 16) & 0xff;
         int g = (color >> 8) & 0xff;
         int b = color & 0xff;
 
-        for (int x = 0; x < s.getWidth(); x++) {
-            for (int y = 0; y < s.getHeight(); y++) {
+        for (int x = 0; x < result.getWidth(); x++) {
+            for (int y = 0; y < result.getHeight(); y++) {
 
-                int cor = s.getPixel(x, y);
+                int cor = result.getPixel(x, y);
 
                 int aPixel = (cor >> 24) & 0xff;
                 int rPixel = (cor >> 16) & 0xff;
@@ -149,10 +149,10 @@ public class ImageUtils {
                 cor += (rFinal << 16);
                 cor += (aFinal << 24);
 
-                s.setPixel(x, y, cor);
+                result.setPixel(x, y, cor);
             }
         }
 
-        return s;
+        return result;
     }
 }

@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 public class PastDateViewValidator extends ViewValidator {
 	private IGetString reference;
-	private Boolean includeToday;
+	private boolean includeToday;
 
 	/**
 	 * includeToday decides whether the same date as the reference passes (<=) or only earlier
@@ -49,9 +49,9 @@ public class PastDateViewValidator extends ViewValidator {
 			return false;
 		}
 
-        Calendar cMin = Calendar.getInstance();
+        Calendar cMax = Calendar.getInstance();
 		try {
-			cMin.setTime(df.parse(ref));
+			cMax.setTime(df.parse(ref));
 		} 
 		catch (ParseException e) {
 			e.printStackTrace();
@@ -60,10 +60,10 @@ public class PastDateViewValidator extends ViewValidator {
 		}
 		
 		if (includeToday) {
-			return cTarget.getTimeInMillis() <= cMin.getTimeInMillis();
+			return cTarget.getTimeInMillis() <= cMax.getTimeInMillis();
 		}
 		
-		return (cTarget.getTimeInMillis() < cMin.getTimeInMillis());	
+		return (cTarget.getTimeInMillis() < cMax.getTimeInMillis());	
 	}
 
 	@Override

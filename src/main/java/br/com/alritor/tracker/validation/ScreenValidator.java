@@ -3,6 +3,7 @@ package br.com.alritor.tracker.validation;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import br.com.alritor.tracker.TrackerFragment;
@@ -231,7 +232,7 @@ public class ScreenValidator<T extends TrackerFragment> {
                 // setText below re-enters this method. The text then equals _lastValidatedText,
                 // which stops the recursion.
                 if (!editText.getText().toString().equals(_lastValidatedText)) {
-                    AbstractTextFormat formatter = (masks.get(editText.getId()));
+                    AbstractTextFormat formatter = masks.get(editText.getId());
                     // If the text grew at the end, only the new suffix is fed: "12/0" to "12/05"
                     // feeds "5". If the text is a prefix of the mask, delete keys are sent until
                     // the lengths match.
@@ -239,9 +240,8 @@ public class ScreenValidator<T extends TrackerFragment> {
                         String input =  editText.getText().toString().replaceAll("^" + Pattern.quote(formatter.getFormattedText()), "");
                         formatter.accept(input);
                     } else if (formatter.getFormattedText().startsWith(editText.getText().toString())) {
-                        // 67 is the delete key for the masks
                         while (formatter.getFormattedText().length() > editText.getText().toString().length())
-                            formatter.accept(67);
+                            formatter.accept(KeyEvent.KEYCODE_DEL);
                     } else {
                         // Otherwise the mask is rebuilt from the whole text. Feeding stops at the
                         // first rejected character, and the rest is lost when the text is

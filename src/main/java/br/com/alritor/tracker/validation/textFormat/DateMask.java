@@ -1,6 +1,7 @@
 package br.com.alritor.tracker.validation.textFormat;
 
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 /**
  * Formats up to 8 digits with slashes, e.g. 12345678 becomes "12/34/5678".
@@ -25,7 +26,7 @@ public class DateMask extends AbstractTextFormat {
 
     @Override
     public boolean accept(int key) {
-        String tmp = ToNumber(key);
+        String digit = ToNumber(key);
         switch (key){
             // '/' is ignored, the mask inserts it itself
             case 47:
@@ -34,7 +35,7 @@ public class DateMask extends AbstractTextFormat {
             break;
         }
         // Keys other than digits, '/' and delete return false, which ends accept(String).
-        if(!TextUtils.isEmpty(tmp)){
+        if(!TextUtils.isEmpty(digit)){
             if(getText().length() >= 8)
                 return false;
 
@@ -43,12 +44,11 @@ public class DateMask extends AbstractTextFormat {
             if(getFormattedText().length() > 0 && getFormattedText().length() < 6 && getFormattedText().length()%3 == 2)
                 setFormattedText(getFormattedText() + "/");
 
-            setFormattedText(getFormattedText() + tmp);
-            setText(getText() + tmp);
+            setFormattedText(getFormattedText() + digit);
+            setText(getText() + digit);
         }
         else{
-            // 67 is the delete key
-            if(key == 67){
+            if(key == KeyEvent.KEYCODE_DEL){
                 if(getFormattedText().length() > 0){
                     // A digit right after a slash goes with it: "12/3" becomes "12".
                     if(getFormattedText().length() - 1 > 0 && getFormattedText().length() - 1 < 7 && getFormattedText().length()%3 == 1)

@@ -7,7 +7,7 @@ public interface ITextFormat {
 
     boolean validate();
 
-    boolean accept(int k);
+    boolean accept(int key);
 
     boolean accept(String string);
 

@@ -2,6 +2,7 @@ package br.com.alritor.tracker.validation.textFormat;
 
 import android.text.TextUtils;
 import android.util.Pair;
+import android.view.KeyEvent;
 
 import java.util.Stack;
 
@@ -28,32 +29,31 @@ public class PhoneNumberMask extends AbstractTextFormat {
 
     @Override
     public boolean accept(int key) {
-        String tmp = ToNumber(key);
-        if(!TextUtils.isEmpty(tmp)){
+        String digit = ToNumber(key);
+        if(!TextUtils.isEmpty(digit)){
             if(getFormattedText().length() + 1 == 1)
-                setFormattedText("(" + tmp);
+                setFormattedText("(" + digit);
             else if(getFormattedText().length() + 1 == 3)
-                setFormattedText(getFormattedText() + tmp + ") ");
+                setFormattedText(getFormattedText() + digit + ") ");
             else if(getFormattedText().length() + 1 == 10)
-                setFormattedText(getFormattedText() + "-" + tmp);
+                setFormattedText(getFormattedText() + "-" + digit);
             else if((getFormattedText().length() + 1 > 1 && getFormattedText().length() + 1 <4)
                     || (getFormattedText().length() + 1 > 4 && getFormattedText().length() + 1 <10)
                     || (getFormattedText().length() + 1 > 10 && getFormattedText().length() + 1 <15))
-                setFormattedText(getFormattedText() + tmp);
+                setFormattedText(getFormattedText() + digit);
             else if(getFormattedText().length() + 1 == 15){
                 // Without the dash there are 13 characters; cutting at 10 keeps "(12) 34567" ahead
                 // of the new dash.
                 String tmpP = getFormattedText().replace("-","");
-                setFormattedText(tmpP.substring(0,10) + "-" + tmpP.substring(10) + tmp);
+                setFormattedText(tmpP.substring(0,10) + "-" + tmpP.substring(10) + digit);
             }else return false;
-            setText(getText() + tmp);
+            setText(getText() + digit);
             // Each digit pushes a snapshot, and delete restores the previous one, so removing the
             // eleventh digit brings the dash back.
             _states.add(new Pair<String,String>(getText(), getFormattedText()));
             return true;
         }
-        // 67 is the delete key
-        if(key == 67 && _states.size() > 0){
+        if(key == KeyEvent.KEYCODE_DEL && _states.size() > 0){
             _states.pop();
             if(_states.size()>0){
                 setText(_states.peek().first);
