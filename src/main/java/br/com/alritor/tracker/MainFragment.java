@@ -149,11 +149,11 @@ public class MainFragment extends TrackerFragment {
                             Command cmd = forceDeactivate ||
                                     btnEnabledFence.isSelected() ? Command.DEACTIVATE_ELECTRONIC_FENCE : Command.ACTIVATE_ELECTRONIC_FENCE;
 
-                            // z is the fence state stored on success: true only when activating.
-                            final boolean z = !forceDeactivate &&
+                            // The fence state stored on success: true only when activating.
+                            final boolean fenceEnabled = !forceDeactivate &&
                                     !btnEnabledFence.isSelected();
 
-                            final int i = !forceDeactivate &&
+                            final int messageResId = !forceDeactivate &&
                                     !btnEnabledFence.isSelected() ? R.string.activate_eletronic_fence : R.string.deactivate_eletronic_fence;
 
                             final CommunicationHelper.AsyncCommand async = getCommunicationHelper().sendCommandAsync(selectedVehicle, cmd);
@@ -169,7 +169,7 @@ public class MainFragment extends TrackerFragment {
                                             // even if the user has since switched vehicles. Other
                                             // responses are only logged and leave the bar running.
                                             TrackerStatus status = getTrackerStatus(getVehicle(result));
-                                            status.setFenceEnabled(z);
+                                            status.setFenceEnabled(fenceEnabled);
                                             saveStatus(status);
 
                                             if (isExpected(async)) {
@@ -177,8 +177,8 @@ public class MainFragment extends TrackerFragment {
                                                     @Override
                                                     public void run() {
                                                         setSpinnerStatus(ceSpinner, false);
-                                                        btnEnabledFence.setSelected(z);
-                                                        showLongToast(i);
+                                                        btnEnabledFence.setSelected(fenceEnabled);
+                                                        showLongToast(messageResId);
                                                     }
                                                 });
                                             }
@@ -319,10 +319,10 @@ public class MainFragment extends TrackerFragment {
                                         setSpinnerStatus(bvSpinner, true);
 
                                         Command cmd = btnBlockVehicle.isSelected() ? Command.UNBLOCK_VEHICLE : Command.BLOCK_VEHICLE;
-                                        // z is the blocked state stored on success, the opposite
+                                        // The blocked state stored on success is the opposite
                                         // of the state shown when confirming.
-                                        final boolean z = !btnBlockVehicle.isSelected();
-                                        final int i = btnBlockVehicle.isSelected() ? R.string.vehicle_unblocked : R.string.vehicle_blocked;
+                                        final boolean blocked = !btnBlockVehicle.isSelected();
+                                        final int messageResId = btnBlockVehicle.isSelected() ? R.string.vehicle_unblocked : R.string.vehicle_blocked;
 
                                         final CommunicationHelper.AsyncCommand async = getCommunicationHelper().sendCommandAsync(selectedVehicle, cmd);
 
@@ -334,7 +334,7 @@ public class MainFragment extends TrackerFragment {
                                                     case BLOCK_VEHICLE:
 
                                                         TrackerStatus status = getTrackerStatus(getVehicle(result));
-                                                        status.setVehicleBlocked(z);
+                                                        status.setVehicleBlocked(blocked);
                                                         saveStatus(status);
 
                                                         if (isExpected(async)) {
@@ -342,14 +342,14 @@ public class MainFragment extends TrackerFragment {
                                                                 @Override
                                                                 public void run() {
                                                                     setSpinnerStatus(bvSpinner, false);
-                                                                    btnBlockVehicle.setSelected(z);
+                                                                    btnBlockVehicle.setSelected(blocked);
                                                                     setSpinnerStatus(bvlSpinner, false);
                                                                     // Blocking changes the block-locate state too, so
                                                                     // the combined button is resynced from the stored
                                                                     // status.
                                                                     btnBlockLocateVehicle.setSelected(status.getBlockLocateEnabled());
 
-                                                                    showLongToast(i);
+                                                                    showLongToast(messageResId);
                                                                 }
                                                             });
                                                         }
@@ -404,11 +404,11 @@ public class MainFragment extends TrackerFragment {
                                         setSpinnerStatus(bvlSpinner, true);
 
                                         Command cmd = btnBlockLocateVehicle.isSelected() ? Command.UNBLOCK_AND_DEACTIVATE_TRACKER : Command.BLOCK_AND_ACTIVATE_TRACKER;
-                                        // The same z drives all three flags, so block-locate,
+                                        // The same value drives all three flags, so block-locate,
                                         // tracking and blocked always end up equal after this
                                         // command.
-                                        final boolean z = !btnBlockLocateVehicle.isSelected();
-                                        final int i = btnBlockLocateVehicle.isSelected() ? R.string.unblock_and_deactivate_tracker : R.string.block_and_activate_tracker;
+                                        final boolean blockLocateEnabled = !btnBlockLocateVehicle.isSelected();
+                                        final int messageResId = btnBlockLocateVehicle.isSelected() ? R.string.unblock_and_deactivate_tracker : R.string.block_and_activate_tracker;
 
                                         final CommunicationHelper.AsyncCommand async = getCommunicationHelper().sendCommandAsync(selectedVehicle, cmd);
 
@@ -426,9 +426,9 @@ public class MainFragment extends TrackerFragment {
                                                         // Plain block and unblock replies are accepted here
                                                         // as well.
                                                         TrackerStatus status = getTrackerStatus(getVehicle(result));
-                                                        status.setBlockLocateEnabled(z);
-                                                        status.setTrackingEnabled(z);
-                                                        status.setVehicleBlocked(z);
+                                                        status.setBlockLocateEnabled(blockLocateEnabled);
+                                                        status.setTrackingEnabled(blockLocateEnabled);
+                                                        status.setVehicleBlocked(blockLocateEnabled);
                                                         saveStatus(status);
 
                                                         if (isExpected(async)) {
@@ -437,12 +437,12 @@ public class MainFragment extends TrackerFragment {
                                                                 public void run() {
                                                                     setSpinnerStatus(bvlSpinner, false);
 
-                                                                    btnBlockLocateVehicle.setSelected(z);
+                                                                    btnBlockLocateVehicle.setSelected(blockLocateEnabled);
 
-                                                                    btnEnabledTracker.setSelected(z);
-                                                                    btnBlockVehicle.setSelected(z);
+                                                                    btnEnabledTracker.setSelected(blockLocateEnabled);
+                                                                    btnBlockVehicle.setSelected(blockLocateEnabled);
 
-                                                                    showLongToast(i);
+                                                                    showLongToast(messageResId);
                                                                 }
                                                             });
                                                         }
@@ -915,9 +915,9 @@ public class MainFragment extends TrackerFragment {
     /**
      * Picks the tracking command from the button state and forcedState. null toggles; true always
      * sends ACTIVATE_TRACKER; false only deactivates when the button is selected. For example,
-     * selected=true and forcedState=null gives DEACTIVATE_TRACKER with z=false, selected=true and
-     * forcedState=true gives ACTIVATE_TRACKER with z=true, and selected=false gives
-     * ACTIVATE_TRACKER whatever forcedState is. Returns null when checkAndNotifyIfCantSendCommand
+     * selected=true and forcedState=null gives DEACTIVATE_TRACKER with trackingEnabled=false,
+     * selected=true and forcedState=true gives ACTIVATE_TRACKER with trackingEnabled=true, and
+     * selected=false gives ACTIVATE_TRACKER whatever forcedState is. Returns null when checkAndNotifyIfCantSendCommand
      * refuses the send.
      */
     private CommunicationHelper.AsyncCommand toggleTracking(final Vehicle vehicle, final Boolean forcedState) {
@@ -933,8 +933,8 @@ public class MainFragment extends TrackerFragment {
             // These three lines repeat the same condition. Change them together, or the command,
             // the stored state and the toast will disagree.
             Command cmd = btnEnabledTracker.isSelected() && (forcedState == null || !forcedState) ? Command.DEACTIVATE_TRACKER : Command.ACTIVATE_TRACKER;
-            final boolean z = !(btnEnabledTracker.isSelected() && (forcedState == null || !forcedState));
-            final int i = btnEnabledTracker.isSelected() && (forcedState == null || !forcedState) ? R.string.tracker_deactivate : R.string.tracker_activate;
+            final boolean trackingEnabled = !(btnEnabledTracker.isSelected() && (forcedState == null || !forcedState));
+            final int messageResId = btnEnabledTracker.isSelected() && (forcedState == null || !forcedState) ? R.string.tracker_deactivate : R.string.tracker_activate;
 
             // A forced activation clears the button before sending, so it only turns on again
             // after the reply confirms it. The timeout handler restores previousState, which was
@@ -955,7 +955,7 @@ public class MainFragment extends TrackerFragment {
                         case DEACTIVATE_TRACKER:
 
                             TrackerStatus status = getTrackerStatus(getVehicle(result));
-                            status.setTrackingEnabled(z);
+                            status.setTrackingEnabled(trackingEnabled);
                             saveStatus(status);
 
                             if (isExpected(command)) {
@@ -964,7 +964,7 @@ public class MainFragment extends TrackerFragment {
                                     public void run() {
 
                                         setSpinnerStatus(raSpinner, false);
-                                        btnEnabledTracker.setSelected(z);
+                                        btnEnabledTracker.setSelected(trackingEnabled);
 
                                         setSpinnerStatus(bvlSpinner, false);
                                         // Tracking changes can alter the combined block-locate
@@ -972,7 +972,7 @@ public class MainFragment extends TrackerFragment {
                                         // status.
                                         btnBlockLocateVehicle.setSelected(status.getBlockLocateEnabled());
 
-                                        showLongToast(i);
+                                        showLongToast(messageResId);
                                     }
                                 });
                             }

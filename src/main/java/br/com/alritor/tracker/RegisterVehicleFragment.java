@@ -262,8 +262,8 @@ public class RegisterVehicleFragment extends TrackerFragment {
                 VehicleIcon icon = VehicleIcon.parse(selectedIconId);
                 VehicleColor color = VehicleColor.parse(selectedColorIndex);
                 imgVehicleIcon.setImageResource(icon.getDrawableResId());
-                int colorId = ColorUtils.parseColor(color.getColorId());
-                ColorUtils.changeImageViewColor(imgVehicleIcon, colorId);
+                int colorValue = ColorUtils.parseColor(color.getColorId());
+                ColorUtils.changeImageViewColor(imgVehicleIcon, colorValue);
 
                 if (currentVehicle.getRechargeDate() != null)
                     etRechargeDate.setText(DateFormatter.format(currentVehicle.getRechargeDate()));
@@ -364,8 +364,8 @@ public class RegisterVehicleFragment extends TrackerFragment {
                 // listener; turning it off shows no popup.
                 tbAutoTracking.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if(b && !ApplicationType.isPaid()){
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if(isChecked && !ApplicationType.isPaid()){
                             showFreeVersionPopup();
                             tbAutoTracking.setChecked(false);
                         }
@@ -720,8 +720,7 @@ public class RegisterVehicleFragment extends TrackerFragment {
     }
 
     private AsyncCommand sendAntiJammingCommand(Vehicle vehicle, Command jammingCommand) {
-        AsyncCommand async = getCommunicationHelper().sendBlockingCommand(vehicle, jammingCommand);
-        return async;
+        return getCommunicationHelper().sendBlockingCommand(vehicle, jammingCommand);
     }
 
     /**

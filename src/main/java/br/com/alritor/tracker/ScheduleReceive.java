@@ -55,7 +55,7 @@ public class ScheduleReceive extends BroadcastReceiver {
                     AutoTestingScheduleHelper.schedule(test, context);
 
                 }
-            } else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+            } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 Log.i(TAG, "Rescheduling All Auto Trackings.");
                 AutoTrackingScheduleHelper.scheduleAll(context);
 
@@ -76,9 +76,9 @@ public class ScheduleReceive extends BroadcastReceiver {
                     activateTracking(true);
 
                     //reagenda o rastreamento automático.
-                    AutoTrackingSchedule a = DB.TrackingSchedules.load(bundle.getLong("trackingSchedule"));
-                    Log.i(TAG, "Rescheduling Auto Tracking " + a.getId());
-                    AutoTrackingScheduleHelper.schedule(a, context, true);
+                    AutoTrackingSchedule schedule = DB.TrackingSchedules.load(bundle.getLong("trackingSchedule"));
+                    Log.i(TAG, "Rescheduling Auto Tracking " + schedule.getId());
+                    AutoTrackingScheduleHelper.schedule(schedule, context, true);
                 }
 
             } else if (intent.getAction().equals("AUTO_TRACKING_SCHEDULE_OFF")) {
@@ -91,9 +91,9 @@ public class ScheduleReceive extends BroadcastReceiver {
                     deactivateTracking(true);
 
                     //reagenda o rastreamento automático.
-                    AutoTrackingSchedule a = DB.TrackingSchedules.load(bundle.getLong("trackingSchedule"));
-                    Log.i(TAG, "Rescheduling Auto Tracking " + a.getId());
-                    AutoTrackingScheduleHelper.schedule(a, context, false);
+                    AutoTrackingSchedule schedule = DB.TrackingSchedules.load(bundle.getLong("trackingSchedule"));
+                    Log.i(TAG, "Rescheduling Auto Tracking " + schedule.getId());
+                    AutoTrackingScheduleHelper.schedule(schedule, context, false);
                 }
 
             } else if (intent.getAction().equals("AUTO_CHECK_CREDITS")) {
@@ -116,7 +116,7 @@ public class ScheduleReceive extends BroadcastReceiver {
 
                 switch (result.getResponse()) {
                     case ACTIVATE_TRACKER:
-                        TrackerStatus status = (TrackerStatus) DB.TrackerStatus.queryBuilder()
+                        TrackerStatus status = DB.TrackerStatus.queryBuilder()
                                 .where(TrackerStatusDao.Properties.VehicleId.eq(vehicle.getId()))
                                 .unique();
 
@@ -161,7 +161,7 @@ public class ScheduleReceive extends BroadcastReceiver {
             public void onCompleted(CommunicationHelper.AsyncCommand.AsyncCommandResult result) {
                 switch (result.getResponse()) {
                     case DEACTIVATE_TRACKER:
-                        TrackerStatus status = (TrackerStatus) DB.TrackerStatus.queryBuilder()
+                        TrackerStatus status = DB.TrackerStatus.queryBuilder()
                                 .where(TrackerStatusDao.Properties.VehicleId.eq(vehicle.getId()))
                                 .unique();
 
@@ -246,7 +246,7 @@ public class ScheduleReceive extends BroadcastReceiver {
 
     private void saveStatus() {
 
-        TrackerStatus status = (TrackerStatus) DB.TrackerStatus.queryBuilder()
+        TrackerStatus status = DB.TrackerStatus.queryBuilder()
                 .where(TrackerStatusDao.Properties.VehicleId.eq(vehicle.getId()))
                 .unique();
 

@@ -349,13 +349,11 @@ public class TrackerFragment extends Fragment {
 		showMessageDialogAndNavigateBack(getString(stringResId));
 	}
 
-	protected void showMessageDialogAndNavigateBack(String message) {
-		final String m = message;
-
+	protected void showMessageDialogAndNavigateBack(final String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// Navigation back happens only when the dialog is dismissed, not when it is shown.
-				showMessageDialog(m).setOnDismissListener(
+				showMessageDialog(message).setOnDismissListener(
 						new DialogInterface.OnDismissListener() {
 							public void onDismiss(DialogInterface dialogInterface) {
 								navigateBack();
@@ -380,8 +378,7 @@ public class TrackerFragment extends Fragment {
 	protected void showInvalidPasswordMessage() {
 		runOnUiThread(new Runnable() {
 			public void run() {      
-				// showMessageDialogSafe posts once more to the UI thread, so the dialog appears
-				// one message later.
+				// Already on the UI thread here, so showMessageDialogSafe shows the dialog at once.
 				showMessageDialogSafe(R.string.invalid_password);
 			}
 		});

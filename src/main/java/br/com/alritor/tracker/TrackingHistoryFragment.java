@@ -148,7 +148,7 @@ public class TrackingHistoryFragment extends TrackerFragment {
             }
         });
 
-        final TextView linear_date = (TextView) view.findViewById(R.id.txt_edit_date);
+        final TextView txt_date = (TextView) view.findViewById(R.id.txt_edit_date);
         // Keeps the last picked date, so the picker reopens on it. Until a date is picked it holds
         // the current date.
         final Calendar myCalendar = Calendar.getInstance();
@@ -170,11 +170,11 @@ public class TrackingHistoryFragment extends TrackerFragment {
                 String myFormat = "dd/MM/yy";
                 SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.ENGLISH);
 
-                linear_date.setText(sdf.format(myCalendar.getTime()));
+                txt_date.setText(sdf.format(myCalendar.getTime()));
             }
         };
 
-        linear_date.setOnClickListener(new View.OnClickListener() {
+        txt_date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -184,9 +184,9 @@ public class TrackingHistoryFragment extends TrackerFragment {
             }
         });
 
-        final TextView linear_hour = (TextView) view.findViewById(R.id.txt_edit_start_history);
+        final TextView txt_start_hour = (TextView) view.findViewById(R.id.txt_edit_start_history);
 
-        linear_hour.setOnClickListener(new View.OnClickListener() {
+        txt_start_hour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The picker always opens at the current time, not at the value already shown.
@@ -198,7 +198,7 @@ public class TrackingHistoryFragment extends TrackerFragment {
                 mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        linear_hour.setText(padding_str(selectedHour) + ":" + padding_str(selectedMinute));
+                        txt_start_hour.setText(padding_str(selectedHour) + ":" + padding_str(selectedMinute));
                     }
 
                     // Pads to two digits, so 7 becomes "07" and the text parses with "HH:mm".
@@ -215,9 +215,9 @@ public class TrackingHistoryFragment extends TrackerFragment {
             }
         });
 
-        final TextView linear_final_hour = (TextView) view.findViewById(R.id.txt_edit_end_history);
+        final TextView txt_end_hour = (TextView) view.findViewById(R.id.txt_edit_end_history);
 
-        linear_final_hour.setOnClickListener(new View.OnClickListener() {
+        txt_end_hour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Calendar mcurrentTime = Calendar.getInstance();
@@ -228,7 +228,7 @@ public class TrackingHistoryFragment extends TrackerFragment {
                 mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        linear_final_hour.setText(padding_str(selectedHour) + ":" + padding_str(selectedMinute));
+                        txt_end_hour.setText(padding_str(selectedHour) + ":" + padding_str(selectedMinute));
                     }
 
                     private String padding_str(int c) {
@@ -314,12 +314,12 @@ public class TrackingHistoryFragment extends TrackerFragment {
                     SimpleDateFormat formatterDate = new SimpleDateFormat("HH:mm");
 
                     // All three fields must be filled; otherwise a toast is shown instead.
-                    if (linear_date.getText().toString().length() != 0 && linear_hour.getText().toString().length() != 0
-                            && linear_final_hour.getText().toString().length() != 0) {
+                    if (txt_date.getText().toString().length() != 0 && txt_start_hour.getText().toString().length() != 0
+                            && txt_end_hour.getText().toString().length() != 0) {
 
                         try {
-                            Date initialDate = formatterDate.parse(linear_hour.getText().toString());
-                            Date finalDate = formatterDate.parse(linear_final_hour.getText().toString());
+                            Date initialDate = formatterDate.parse(txt_start_hour.getText().toString());
+                            Date finalDate = formatterDate.parse(txt_end_hour.getText().toString());
 
                             // Only the hours and minutes are compared. Equal times are accepted,
                             // and a range that crosses midnight is rejected.
@@ -329,9 +329,9 @@ public class TrackingHistoryFragment extends TrackerFragment {
 
                                 // Date mode sends three strings in this order: date, start time
                                 // and end time, with the false flag.
-                                dateList.add(linear_date.getText().toString());
-                                dateList.add(linear_hour.getText().toString());
-                                dateList.add(linear_final_hour.getText().toString());
+                                dateList.add(txt_date.getText().toString());
+                                dateList.add(txt_start_hour.getText().toString());
+                                dateList.add(txt_end_hour.getText().toString());
 
                                 navigate(new TrackingHistoryGMapsFragment(vehicle, dateList,false));
 

@@ -40,10 +40,10 @@ public class CommunicationHelper {
         }
     }
 
-    private boolean handleResponse(CommandCallback cb, Timer t, AsyncCommand async) {
+    private boolean handleResponse(CommandCallback cb, Timer timeoutTimer, AsyncCommand async) {
         // The timer is stopped first so a pending timeout task will not run after a response has
         // arrived.
-        t.cancel();
+        timeoutTimer.cancel();
         AsyncCommand.AsyncCommandResult result = new AsyncCommand.AsyncCommandResult(cb.getResponse(), cb.getNumber(), cb.getEntries());
         async.setResult(result);
         // Reports whether any listener left the result handled. With no listeners this is false.
