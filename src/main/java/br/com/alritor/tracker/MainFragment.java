@@ -917,8 +917,8 @@ public class MainFragment extends TrackerFragment {
      * sends ACTIVATE_TRACKER; false only deactivates when the button is selected. For example,
      * selected=true and forcedState=null gives DEACTIVATE_TRACKER with trackingEnabled=false,
      * selected=true and forcedState=true gives ACTIVATE_TRACKER with trackingEnabled=true, and
-     * selected=false gives ACTIVATE_TRACKER whatever forcedState is. Returns null when checkAndNotifyIfCantSendCommand
-     * refuses the send.
+     * selected=false gives ACTIVATE_TRACKER whatever forcedState is. Returns null when
+     * checkAndNotifyIfCantSendCommand refuses the send.
      */
     private CommunicationHelper.AsyncCommand toggleTracking(final Vehicle vehicle, final Boolean forcedState) {
 
